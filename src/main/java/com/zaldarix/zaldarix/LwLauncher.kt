@@ -1,0 +1,323 @@
+package com.zaldarix.zaldarix
+
+import android.content.Context
+import android.os.Build
+import android.os.PowerManager
+import android.os.SystemClock
+import b.b.a.g
+import b.b.a.m.e
+import b.b.a.o.a.b_2
+import b.b.a.o.a.p
+import b.b.a.q.i
+import b.b.a.q.l
+
+class LwLauncher : p() {
+
+    private lateinit var context: Context
+
+    override fun c() {
+        super.c()
+        val config = b_2()
+        config.j = false
+        config.h = false
+        context = applicationContext
+        a(GalaxyScene(), config)
+    }
+
+    @Suppress("IMPLICIT_CAST_TO_ANY")
+    inner class GalaxyScene : b.b.a.b_2(), b.b.a.j {
+
+        private var width: Int = 0
+        private var height: Int = 0
+        private var backLoaded: Boolean = false
+        private lateinit var batch: com.badlogic.gdx.graphics.g2d.j
+        private lateinit var background: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var loading: com.badlogic.gdx.graphics.g2d.i
+        private var inputEnabled: Boolean = false
+        private lateinit var camera: i
+        private var assetsLoaded: Boolean = false
+        private lateinit var assets: e
+        private lateinit var settings: AdSettings
+        private var interactiveCheck: Boolean = false
+        private var paused: Boolean = false
+        private var powerManager: PowerManager? = null
+        private lateinit var stars: StarField
+        private lateinit var galaxy: GalaxyBackground
+        private var lowDetail: Boolean = false
+        private lateinit var music: MusicController
+        private lateinit var touchState: TapDetector
+        private var landscape: Boolean = width >= height
+        private val touchOffsets = floatArrayOf(0f, 0f)
+        private var zoomEnabled = true
+
+        override fun b() {
+            super.b()
+            g.d.a(this)
+            touchState = TapDetector(context)
+            init()
+        }
+
+        override fun c() {
+            super.c()
+            // With no power manager yet the screen is treated as on, so rendering proceeds.
+            val screenOff = when {
+                powerManager == null -> false
+                interactiveCheck -> !powerManager!!.isInteractive
+                else -> !powerManager!!.isScreenOn
+            }
+            paused = screenOff
+            music.setPaused(paused)
+            when {
+                paused -> {
+                    // Returning here skips drawing entirely; doPause sleeps 150 ms so the loop
+                    // does not spin while the screen is off.
+                    doPause()
+                    return
+                }
+                else -> render()
+            }
+        }
+
+        private fun render() {
+            paused = false
+            if (AdSettings.debugEnabled) {
+                // A pending settings change forces a full rebuild once, then the flag is cleared.
+                init()
+                AdSettings.debugEnabled = false
+            }
+            when {
+                // Any change in surface size rebuilds all resources at the new dimensions.
+                height != g.b.getHeight() -> init()
+                width != g.b.getWidth() -> init()
+            }
+            g.f.e(0, 0, width, height)
+            g.f.a(0f, 0f, 0f, 1f)
+            g.f.s(16640)
+            when {
+                assetsLoaded -> {
+                    camera.a()
+                    batch.a(camera.f)
+                    batch.b()
+                    when {
+                        // In low-detail mode (background index 3) no background image is drawn or
+                        // loaded.
+                        !lowDetail -> when {
+                            backLoaded -> {
+                                batch.c()
+                                background.a(batch)
+                                batch.d()
+                            }
+                        }
+                    }
+                    stars.render(batch)
+                    galaxy.draw(batch)
+                    batch.e()
+                    music.startMusic()
+                }
+                else -> {
+                    when {
+                        // Once the asset manager reports loading finished, the background load
+                        // starts and the full scene draws from the next frame; until then only the
+                        // loading sprite is shown.
+                        assets.o() -> {
+                            loadBackground()
+                            assetsLoaded = true
+                        }
+                    }
+                    batch.b()
+                    loading.a(batch)
+                    batch.e()
+                }
+            }
+        }
+
+        override fun b(width: Int, height: Int) {}
+
+        override fun a() {
+            release()
+        }
+
+        override fun pause() {}
+
+        override fun resume() {}
+
+        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+            touchState.getDownPosition()[0] = x
+            touchState.getDownPosition()[1] = y
+            return false
+        }
+
+        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+            when {
+                zoomEnabled -> when {
+                    // Only the first two pointers are tracked, matching the two-slot touchOffsets
+                    // array; higher pointer indices would overflow it.
+                    pointer < 2 -> {
+                        touchOffsets[pointer] = y.toFloat() / height.toFloat()
+                        val speed = galaxy.getSpeed()
+                        galaxy.setScale(speed)
+                    }
+                }
+            }
+            when {
+                inputEnabled -> touchState.onTouch(x, y, pointer)
+            }
+            return false
+        }
+
+        override fun a(x: Int, y: Int, pointer: Int): Boolean {
+            when {
+                zoomEnabled -> when {
+                    pointer < 2 -> {
+                        // Vertical drag since touch-down, as a fraction of screen height; upward
+                        // drags give a positive offset. Example: down at 0.6, now at 0.5 gives
+                        // 0.1, times 20 adds 2 to the current scale.
+                        val offset = touchOffsets[pointer] - (y.toFloat() / height.toFloat())
+                        val current = galaxy.getScale()
+                        val target = current + offset * 20f
+                        // The new value is applied only when strictly between 10 and 65; outside
+                        // that range the drag is ignored rather than clamped.
+                        when {
+                            target > 10f -> when {
+                                target < 65f -> {
+                                    galaxy.setSpeed(target)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return false
+        }
+
+        override fun a(screenX: Int, screenY: Int): Boolean {
+            return false
+        }
+
+        override fun a(keycode: Int): Boolean {
+            return false
+        }
+
+        override fun b(keycode: Int): Boolean {
+            return false
+        }
+
+        override fun a(character: Char): Boolean {
+            return false
+        }
+
+        override fun c(keycode: Int): Boolean {
+            // Returning true consumes this key event.
+            return true
+        }
+
+        private fun init() {
+            when {
+                // A zero height means the surface has no size yet; everything is left untouched so
+                // a later frame retries.
+                g.b.getHeight() != 0 -> {
+                    // Previous assets, batch and music are freed before new ones replace them, but
+                    // only if a load had finished.
+                    release()
+                    height = g.b.getHeight()
+                    width = g.b.getWidth()
+                    backLoaded = false
+                    assets = e()
+                    settings = AdSettings.getInstance(context)
+                    // isInteractive exists from API 20; older devices fall back to isScreenOn in
+                    // c().
+                    interactiveCheck = Build.VERSION.SDK_INT >= 20
+                    powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+                    batch = com.badlogic.gdx.graphics.g2d.j()
+                    inputEnabled = settings.getShowThis().isEnabled()
+                    zoomEnabled = settings.getTouch().isEnabled()
+                    landscape = width >= height
+                    lowDetail = settings.getBgnIndex().getValue() == 3
+                    // Loading icon is centred, 15% of screen height wide and 40% of that tall.
+                    loading = createSprite("drawables/loading.png", width * 0.5f, height * 0.5f, height * 0.15f, height * 0.15f * 0.4f)
+                    stars = StarField(assets)
+                    galaxy = GalaxyBackground(context, assets)
+                    music = MusicController(context)
+                    camera = i(width.toFloat(), height.toFloat())
+                    // Near and far planes span four screen heights each way so the scene's depth
+                    // range fits.
+                    camera.h = -height * 4.0f
+                    camera.i = height * 4.0f
+                    camera.a(width * 0.5f, height * 0.5f, 0f)
+                    camera.a()
+                    // Taps are ignored for the first second after a rebuild by pushing the
+                    // last-tap time into the future.
+                    touchState.setLastTapTime(SystemClock.uptimeMillis() + 1000)
+                    settings.setTimeout(SystemClock.uptimeMillis())
+                    System.gc()
+                }
+            }
+        }
+
+        private fun doPause() {
+            paused = true
+            try {
+                Thread.sleep(150L)
+            } catch (e: InterruptedException) {
+                e.printStackTrace()
+            }
+        }
+
+        private fun release() {
+            when {
+                assetsLoaded -> {
+                    when {
+                        ::assets.isInitialized -> assets.l()
+                    }
+                    when {
+                        ::batch.isInitialized -> batch.a()
+                    }
+                    when {
+                        ::music.isInitialized -> music.stop()
+                    }
+                    assetsLoaded = false
+                }
+            }
+        }
+
+        private fun loadBackground() {
+            when {
+                !lowDetail -> run {
+                    // The load runs on a new thread; the texture is built inside the posted
+                    // Runnable because GL objects must be created on the render thread, and
+                    // backLoaded only turns true there, so render() skips the background until
+                    // then.
+                    Thread({
+                        backLoaded = false
+                        val loader = BackgroundLoader() // Create an instance of BackgroundLoader
+                        val bitmap = loader.loadBitmap(context, "backs/" + (if (landscape) "l/" else "p/") + settings.getBgnIndex().getValue())
+                        g.a.a(Runnable {
+                            background = com.badlogic.gdx.graphics.g2d.i(loader.toTexture(bitmap))
+                            background.b(0f, 0f, width.toFloat(), height.toFloat())
+                            backLoaded = true
+                        })
+                    }).start()
+                }
+            }
+            // Pieces are laid out immediately, independent of whether the background image has
+            // arrived.
+            galaxy.layoutPieces()
+        }
+
+        private fun createSprite(fileName: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.i {
+            val parameter = b.b.a.m.g.p.b_2()
+            parameter.g = l.b_2.Linear
+            parameter.f = l.b_2.Linear
+            // The texture is queued and loading is finished synchronously so it can be fetched on
+            // the next line.
+            assets.a(fileName, l::class.java, parameter)
+            assets.m()
+            val texture = assets.a(fileName, l::class.java)
+            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
+            // Position is given as a centre, so half the size is subtracted to get the lower-left
+            // corner.
+            sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+            return sprite
+        }
+    }
+}
