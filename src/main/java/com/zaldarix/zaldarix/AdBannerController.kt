@@ -281,7 +281,7 @@ internal class AdBannerController(
                 while (true) {
                     if (state == stateDone) break
 
-                    if (isActivityDestroyed()) continue
+                    if (isActivityDestroyed()) break
 
                     if (state == stateIdle) {
                         // loadAd creates views, so it is posted to the UI thread. The watchdog
@@ -303,12 +303,12 @@ internal class AdBannerController(
                             state = stateDone
                         }
                     }
-                }
 
-                try {
-                    Thread.sleep(100)
-                } catch (e: InterruptedException) {
-                    e.printStackTrace()
+                    try {
+                        Thread.sleep(100)
+                    } catch (e: InterruptedException) {
+                        e.printStackTrace()
+                    }
                 }
             }
         }).start()

@@ -24,7 +24,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     }
 
     // SharedPreferences, в котором хранятся настройки
-    private val prefs: SharedPreferences = getSharedPreferences(null, Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = getSharedPreferences(null as String?, Context.MODE_PRIVATE)
 
     inner class IntPref(private val key: String, private val defaultValue: Int) {
         var value: Int
@@ -80,11 +80,13 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
 
     // Показывать ли персонализированные объявления
     val personalize = IntPref("personalize", 0)
+    val lastStatus = 0
     val stateHidden = 1
     val stateVisible = 2
 
     // Является ли пользователь гражданином ЕЭЗ
     val eeaCitizen = IntPref("eeaCitizen", 0)
+    val initialStatus = 0
     val statePending = 1
     val stateDone = 2
     // Строка статистики; при ошибке разбора = пробел
@@ -104,9 +106,11 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     private val oldLinkPic = StringPref("oldLinkPic", "none")
 
     // Реклама картинки
-    val adConfig = AdConfig("", false, "none", "", 0f, 0f, false, false)
+    val adConfig = AdConfig(" ", false, "none", "", 0f, 0f, false, false)
     var canShowAds = false
     var adsRequested = false
+    // Открыт ли экран настроек (TapDetector не открывает его повторно)
+    var isReady = false
     var adsShownCount = 0
         private set
     var adsInterval = 0
@@ -141,8 +145,8 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     // Загружаем изображение рекламы и сохраняем его в picAds.jpg
     private fun loadPicAd() {
         val requestManager = Glide.with(applicationContext)
-        requestManager.a(RequestOptions()
-            .a(4000))
+        requestManager.applyDefaultRequestOptions(RequestOptions()
+            .timeout(4000))
 
         val requestBuilder = requestManager.asBitmap()
         requestBuilder.load(adConfig.linkPic)
@@ -175,8 +179,8 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
 
         }
 
-        val loading = requestBuilder.diskCacheStrategy(DiskCacheStrategy.b)
-            .a(true)
+        val loading = requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
 
         // Начинаем загрузку указанного изображения
         loading.into(mTarget)

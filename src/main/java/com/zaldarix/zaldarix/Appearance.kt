@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
+import android.view.Gravity
 import android.widget.RelativeLayout
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -51,9 +52,9 @@ class Appearance : Activity() {
         // the file name.
         loadBackground(if (landscape) "backs/l/${backgroundIndex}" else "backs/p/${backgroundIndex}")
 
-        val size = if (landscape) p.landSize.x else p.portSize.x
-        val offsetX = if (landscape) p.landX.x else p.portX.x
-        val offsetY = if (landscape) p.landY.x else p.portY.x
+        val size = if (landscape) p.landSize.value else p.portSize.value
+        val offsetX = if (landscape) p.landX.value else p.portX.value
+        val offsetY = if (landscape) p.landY.value else p.portY.value
 
         val overlayBuilder = ImageOverlay.ImageOverlayBuilder(this, rel, screenWidth, screenHeight)
         overlayBuilder.setPicPath("size_arrow.png")
@@ -67,20 +68,20 @@ class Appearance : Activity() {
 
         layoutBuilder.addRootPlaceholder(rel)
 
-        layoutBuilder.createConfiguredView(
+        layoutBuilder.createView(
             layoutBuilder.textType,
             rel,
-            layoutBuilder.primaryButtonType, 0, 0,
+            layoutBuilder.primaryButtonType, -100, -100,
             if (landscape) 200.0f else 137.0f,
             if (landscape) 50.0f else 40.0f,
-            0.0f, 0.0f, 0.0f, 0.0f, if (landscape) 15.0f else 13.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
+            0.0f, 0.0f, 0.0f, 0.0f, if (landscape) 15.0f else 13.0f, 2.056f, 0.0f, 0.0f, 0.0f, 0.0f,
             intArrayOf(layoutBuilder.ruleAlignParentBottom, 0, layoutBuilder.ruleAlignLeftRoot, layoutBuilder.rootId),
-            null,
-            null,
+            "button",
+            "",
             "Reset",
             if (landscape) 25.0f else 20.0f,
             "#000000",
-            0, 0,
+            Gravity.CENTER, 0,
             null,
             null,
             true
@@ -91,33 +92,33 @@ class Appearance : Activity() {
             finish()
         }
 
-        layoutBuilder.createConfiguredView(
+        layoutBuilder.createView(
             layoutBuilder.textType,
             rel,
-            layoutBuilder.secondaryButtonType, 0, 0,
+            layoutBuilder.secondaryButtonType, -100, -100,
             if (landscape) 200.0f else 137.0f,
             if (landscape) 50.0f else 40.0f,
-            0.0f, 0.0f, 0.0f, 0.0f, if (landscape) 15.0f else 13.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f,
+            0.0f, 0.0f, 0.0f, 0.0f, if (landscape) 15.0f else 13.0f, 2.056f, 0.0f, 0.0f, 0.0f, 0.0f,
             intArrayOf(layoutBuilder.ruleAlignParentBottom, 0, layoutBuilder.ruleAlignRightRoot, layoutBuilder.rootId),
-            null,
-            null,
+            "button",
+            "",
             "Set",
             if (landscape) 25.0f else 20.0f,
             "#000000",
-            0, 0,
+            Gravity.CENTER, 0,
             null,
             null,
             true
         ) {
             if (landscape) {
                 // Overlay scale is divided back by scale, e.g. 1.5 / 3 saves 0.5.
-                p.landSize.x = galaxy.scale / scale
-                p.landX.x = galaxy.relativeCenterX
-                p.landY.x = galaxy.relativeCenterY
+                p.landSize.value = galaxy.scale / scale
+                p.landX.value = galaxy.getRelativeCenterX()
+                p.landY.value = galaxy.getRelativeCenterY()
             } else {
-                p.portSize.x = galaxy.scale / scale
-                p.portX.x = galaxy.relativeCenterX
-                p.portY.x = galaxy.relativeCenterY
+                p.portSize.value = galaxy.scale / scale
+                p.portX.value = galaxy.getRelativeCenterX()
+                p.portY.value = galaxy.getRelativeCenterY()
             }
             AdSettings.debugEnabled = true
             finish()
@@ -153,7 +154,7 @@ class Appearance : Activity() {
         val request =
             Glide.with(this).asBitmap().load(AssetPathResolver().resolve(this, path))
                 .override(screenWidth.toInt(), screenHeight.toInt())
-        request.b(backgroundListener)
-        request.I()
+        request.listener(backgroundListener)
+        request.submit()
     }
 }

@@ -17,8 +17,8 @@ class Begin : Activity() {
      * Safe to call repeatedly: every step is null-guarded and both references end up null.
      */
     private fun dispose() {
-        finalLayout?.release()
-        finalLayout?.getRoot()?.removeAllViews()
+        finalLayout?.onPauseAds()
+        finalLayout?.motherLayout?.removeAllViews()
         finalLayout = null
         rlMother?.removeAllViews()
         rlMother = null
@@ -31,7 +31,7 @@ class Begin : Activity() {
         rlMother = findViewById<RelativeLayout>(R.id.totalLayout)
         rlMother?.setBackgroundColor(Color.WHITE)
 
-        finalLayout?.getRoot()?.removeAllViews()
+        finalLayout?.motherLayout?.removeAllViews()
         finalLayout = null
         finalLayout = FinalLayout(this)
         rlMother?.addView(SplashContext(this).buildSplashLayout())
@@ -47,14 +47,14 @@ class Begin : Activity() {
                     rlMother?.let {
                         it.removeAllViews()
                         it.addView(SplashContext(this).buildSplashLayout())
-                        finalLayout?.attachTo(it)
+                        finalLayout?.initAds(it)
                     }
                 }
             },
             {
                 runOnUiThread {
                     rlMother?.let {
-                        finalLayout?.attachTo(it)
+                        finalLayout?.initAds(it)
                     }
                 }
             }
@@ -68,7 +68,7 @@ class Begin : Activity() {
             // direct exit.
             p.resolveState().let {
                 if (it == p.stateFirst) {
-                    finalLayout?.hide()
+                    finalLayout?.onResumeAds()
                     StarRatingDialog(this).show2 {
                         if (!isDestroyed || !isFinishing) runOnUiThread {
                             dispose()
@@ -77,7 +77,7 @@ class Begin : Activity() {
                         }
                     }
                 } else if (it == p.stateSecond) {
-                    finalLayout?.hide()
+                    finalLayout?.onResumeAds()
                     PromoRateDialog(this).showRateDialog {
                         if (!isDestroyed || !isFinishing) runOnUiThread {
                             dispose()

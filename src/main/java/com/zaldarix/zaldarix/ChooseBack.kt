@@ -13,7 +13,7 @@ class ChooseBack : Activity() {
     private lateinit var buttonFactory: LayoutBuilder
     private var screenWidth: Float = 0f
     private var screenHeight: Float = 0f
-    private lateinit var prefs: AppComponent
+    private lateinit var prefs: AdSettings
     private val backgrounds = ArrayList<String>()
     private var backIndex: Int = 0
 
@@ -22,8 +22,8 @@ class ChooseBack : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.background)
 
-        prefs = AppComponent.getValue(applicationContext)
-        backIndex = prefs.getBgnIndex().get()
+        prefs = AdSettings.getValue(applicationContext)
+        backIndex = prefs.bgnIndex.value
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()
         // A square screen counts as landscape.
@@ -41,37 +41,37 @@ class ChooseBack : Activity() {
             width = if (isLandscape) dpToPx(600f).toInt() else (screenWidth * .87f).toInt()
         }).also { backgroundLayout.layoutParams = it } //Set the size
         val header = HeaderBuilder(this).buildHeader(backgroundLayout, "Background") {finish()}
-        val arrowLayout = buttonFactory.createLinearLayout(
+        val arrowLayout = buttonFactory.addLinearLayout(
             backgroundLayout,
             width = buttonFactory.matchParent,
             height = buttonFactory.wrapContent,
-            extraAlignment = intArrayOf(buttonFactory.ruleAlignStart, header.id, buttonFactory.ruleCenterHorizontal, 0),
-            topMargin = 25f)
+            rules = intArrayOf(buttonFactory.ruleAlignStart, header.id, buttonFactory.ruleCenterHorizontal, 0),
+            topMarginDp = 25f)
         val arrowBack = buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            width = 33f,
-            height = 52.8f,
-            imagePath = "drawables/arrow.png",
-            action = {}
+            heightDp = 33f,
+            altDp = 52.8f,
+            backImg = "drawables/arrow.png",
+            onClick = {}
         ).apply { rotation = 180f }
         val backView = buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            width = if (isLandscape) 300f else 200f,
-            height = if (isLandscape) 200f else 330f,
-            marginLeft = 5f,
-            backgroundColor = "#ffffff",
-            action = {}
+            heightDp = if (isLandscape) 300f else 200f,
+            altDp = if (isLandscape) 200f else 330f,
+            startMarginDp = 5f,
+            backColor = "#ffffff",
+            onClick = {}
         )
         val arrowFore =  buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            width = 33f,
-            height = 52.8f,
-            marginLeft = 5.0f,
-            imagePath = "drawables/arrow.png",
-            action = {}
+            heightDp = 33f,
+            altDp = 52.8f,
+            startMarginDp = 5.0f,
+            backImg = "drawables/arrow.png",
+            onClick = {}
         )
         // The saved index is used unchecked, so it must stay within 0..3.
         loadBackground(backView, backgrounds[backIndex])
@@ -94,19 +94,19 @@ class ChooseBack : Activity() {
             arrowBack.foreground = resources.getDrawable(R.drawable.ripple_gray, this.theme)
             arrowFore.foreground = resources.getDrawable(R.drawable.ripple_gray, this.theme)
         }
-        buttonFactory.createLinearView(
-            buttonFactory.primaryButtonType,
+        buttonFactory.createView(
+            buttonFactory.textType,
             backgroundLayout,
-            buttonFactory.dialogButtonType,
-            width = 160f,
-            topMargin = if (isLandscape) 20f else 30f,
-            extraAlignment = intArrayOf(buttonFactory.ruleAlignStart, arrowLayout.id, buttonFactory.ruleCenterHorizontal, 0),
+            buttonFactory.rowType,
+            heightDp = 160f,
+            topMarginDp = if (isLandscape) 20f else 30f,
+            rules = intArrayOf(buttonFactory.ruleAlignStart, arrowLayout.id, buttonFactory.ruleCenterHorizontal, 0),
             text = "Set",
-            fontSize = 20.0f,
-            highlighted = true,
-            action = {
-                prefs.getBgnIndex().set(backIndex)
-                AppComponent.debugEnabled = true
+            textSizeDp = 20.0f,
+            clickable = true,
+            onClick = {
+                prefs.bgnIndex.value = backIndex
+                AdSettings.debugEnabled = true
                 finish()
             }
         )
@@ -126,7 +126,7 @@ class ChooseBack : Activity() {
     private fun loadBackground(view: View, it: String) {
         Glide.with(this)
             .asBitmap()
-            .load(AssetImageLoader().resolveImagePath(this, it))
+            .load(AssetPathResolver().resolve(this, it))
             .into(view as ImageView)
     }
 }

@@ -290,8 +290,8 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
             movementMethod = LinkMovementMethod.getInstance()
         })
 
-        yesButton.setOnClickListener(object: ClickHandler() {
-            override fun handleClick(v: View) {
+        yesButton.setOnClickListener(object: DebouncedClickListener() {
+            override fun onDebouncedClick(v: View) {
                 // Both the stored setting and the library's own consent status are updated, so the
                 // next lookup reports a known status and the form is not shown again.
                 AdSettings.getValue(applicationContext).personalize.value = 1
@@ -301,8 +301,8 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
             }
         })
 
-        noButton.setOnClickListener(object: ClickHandler() {
-            override fun handleClick(v: View) {
+        noButton.setOnClickListener(object: DebouncedClickListener() {
+            override fun onDebouncedClick(v: View) {
                 // Stores 2 here, while the onNo callback then also stores stateVisible on the
                 // settings object taken at construction.
                 AdSettings.getValue(applicationContext).personalize.value = 2;

@@ -15,7 +15,7 @@ class ConsentResetSpan(val policy: PrivacyPolicy) : ClickableSpan() {
         if (!policy.isFinishing) {
             val action = ResetConsentAction(this)
             ConfirmDialog(policy)
-                .show(
+                .showConfirmDialog(
                     "If you reset your \"Ad personalization\" preference to an unknown value, it will be asked again when the app restarts. Do you want to continue?",
                     "Yes",
                     "No",

@@ -25,7 +25,7 @@ internal class FeedbackEmailSender(private val context: Context) {
             context.startActivity(
                     emailIntent.createEmailChooser("Send email using..."))
         } catch (ex: ActivityNotFoundException) {
-            d.a.a.a.c_2.makeText(context
+            Toast.makeText(context
                     , "No email clients installed.", Toast.LENGTH_SHORT).show()
         }
     }

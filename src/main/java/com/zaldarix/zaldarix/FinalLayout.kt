@@ -67,17 +67,17 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
     fun initAds(rlMother: RelativeLayout) {
         adHelper = AdBannerController(
             activity = activity,
-            isMain = true,
-            attachMotherLayoutAction = AttachMotherLayoutAction(rlMother),
-            refreshMotherLayoutAction = RefreshMotherLayoutAction(rlMother),
-            totalAdLoadedAction = {
+            forBegin = true,
+            onProceedAds = AttachMotherLayoutAction(rlMother),
+            onProceedNoAds = RefreshMotherLayoutAction(rlMother),
+            onAddAdsLater = {
                 if (motherLayout.childCount > 0) {
                     // Copied to a local because onPauseAds may set adHelper to null between the
                     // check and the use.
                     val helper = adHelper
                     if (helper != null) {
                         helper.setTopAnchorId(wallpaperImage.id)
-                        contentLayout.addView(helper.totalAdFragment)
+                        contentLayout.addView(helper.getTotalAdFragment())
                         helper.showTotalAd()
                     }
                 }
@@ -96,8 +96,8 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         val scrollView: ScrollView = ScrollView(this).apply {
             isFocusableInTouchMode = true
             descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
-            layoutParams = RelativeLayout.LayoutParams(layoutHelper.getMatchParent(),
-                    layoutHelper.getMatchParent())
+            layoutParams = RelativeLayout.LayoutParams(layoutHelper.matchParent,
+                    layoutHelper.matchParent)
         }
         motherLayout.addView(scrollView)
         // contentLayout sits inside the scroll view, so everything added to it below, including
@@ -105,104 +105,104 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         scrollView.addView(contentLayout)
 
         var list = IntArray(4).apply {
-            set(0, layoutHelper.getRuleAlignParentTop())
+            set(0, layoutHelper.ruleAlignParentTop)
             set(1, 0)
-            set(2, layoutHelper.getRuleCenterHorizontal())
+            set(2, layoutHelper.ruleCenterHorizontal)
             set(3, 0)
         }
 
 
         // background
         layoutHelper
-                .createConfiguredView(
-                        layoutHelper.getIconType(),
+                .createView(
+                        layoutHelper.iconType,
                         contentLayout,
-                        btnIdTo = -1,
-                        heightPrecent = 45f,
+                        width = -1,
+                        altDp = 45f,
                         rules = list,
                         textColor = "#f5f5f5",
-                        aLete = NoOpAction)
+                        onClick = NoOpAction)
 
 
         list = IntArray(4).apply {
-            set(0, layoutHelper.getRuleAlignParentTop())
+            set(0, layoutHelper.ruleAlignParentTop)
             set(1, 0)
-            set(2, layoutHelper.getRuleCenterHorizontal())
+            set(2, layoutHelper.ruleCenterHorizontal)
             set(3, 0)
         }
 
         val actLbutt1 = AttachLiveWallAction()
         wallpaperImage = layoutHelper
-            .createConfiguredView(
-                    layoutHelper.getIconType(),
+            .createView(
+                    layoutHelper.iconType,
                     contentLayout,
-                    widthPercent = 170f,
-                    topMargin = 125f,
+                    heightDp = 170f,
+                    topMarginDp = 125f,
                     rules = list,
-                    icon = "drawables/set.jpg",
-                    isButtonLink = true,
-                    aLete = actLbutt1
+                    backImg = "drawables/set.jpg",
+                    clickable = true,
+                    onClick = actLbutt1
             ) as ImageView
 
         list = IntArray(4).apply {
-            set(0, layoutHelper.getRuleAlignParentTop())
+            set(0, layoutHelper.ruleAlignParentTop)
             set(1, 0)
-            set(2, layoutHelper.getRuleCenterHorizontal())
+            set(2, layoutHelper.ruleCenterHorizontal)
             set(3, 0)
         }
 
 
         val actLbutt2 = OpenMoreApps()
         // The top margin below is 45 - 29 = 16.
-        val moreIcon = layoutHelper.createConfiguredView(
-                layoutHelper.getIconType(),
+        val moreIcon = layoutHelper.createView(
+                layoutHelper.iconType,
                 contentLayout,
-                widthPercent = 58f,
-                topMargin = (45 - 29f),
+                heightDp = 58f,
+                topMarginDp = (45 - 29f),
                 rules = list,
-                icon = "drawables/more.png",
-                isButtonLink = true,
-                aLete = actLbutt2)
+                backImg = "drawables/more.png",
+                clickable = true,
+                onClick = actLbutt2)
 
         // Positioned relative to moreIcon by its id, so moreIcon has to be created first.
         list = IntArray(4).apply {
-            set(0, layoutHelper.getRuleAlignParentTop())
+            set(0, layoutHelper.ruleAlignParentTop)
             set(1, 0)
-            set(2, layoutHelper.getRuleAlignLeftRoot())
+            set(2, layoutHelper.ruleAlignLeftRoot)
             set(3, moreIcon.id)
         }
 
         val wallActLButt = ConfigureLiveWallAction()
-        layoutHelper.createConfiguredView(
-                layoutHelper.getIconType(),
+        layoutHelper.createView(
+                layoutHelper.iconType,
                 contentLayout,
-                widthPercent = 58f,
-                topMargin = (45 - 29f),
-                rightMargin = 50f,
+                heightDp = 58f,
+                topMarginDp = (45 - 29f),
+                endMarginDp = 50f,
                 rules = list,
-                icon = "drawables/settings.png",
-                isButtonLink = true,
-                aLete = wallActLButt)
+                backImg = "drawables/settings.png",
+                clickable = true,
+                onClick = wallActLButt)
 
 
         val infoActLButt = ShowInfoAction()
 
         list = IntArray(4).apply {
-            set(0, layoutHelper.getRuleAlignParentTop())
+            set(0, layoutHelper.ruleAlignParentTop)
             set(1, 0)
-            set(2, layoutHelper.getRuleAlignRightRoot())
+            set(2, layoutHelper.ruleAlignRightRoot)
             set(3, moreIcon.id)
         }
-        layoutHelper.createConfiguredView(
-                layoutHelper.getIconType(),
+        layoutHelper.createView(
+                layoutHelper.iconType,
                 contentLayout,
-                widthPercent = 58f,
-                leftMargin = 50f,
-                topMargin = (45 - 29f),
+                heightDp = 58f,
+                startMarginDp = 50f,
+                topMarginDp = (45 - 29f),
                 rules = list,
-                icon = "drawables/info_general.png",
-                isButtonLink = true,
-                aLete = infoActLButt)
+                backImg = "drawables/info_general.png",
+                clickable = true,
+                onClick = infoActLButt)
 
 
 
@@ -210,9 +210,9 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         StatsReporter(applicationContext).reportDirectives()
         // Install is reported only while the flag is set, and the flag is cleared right after, so
         // later builds skip it. If reportInstall throws, the flag stays set.
-        if (appState.firstTimeInstall.get()) {
+        if (appState.firstTimeInstall.value) {
             StatsReporter(applicationContext).reportInstall()
-            appState.firstTimeInstall.set(false)
+            appState.firstTimeInstall.value = false
         }
 
     }
@@ -229,7 +229,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                     // canonicalName is null for local or anonymous classes and package can be
                     // null, so the direct intent is built only when both exist.
                     if (cls == null || pkg == null) {
-                        d.a.a.a.c_2.makeText(
+                        Toast.makeText(
                             applicationContext,
                             "We are sorry but your device does not " +
                                     "support this live wallpaper :( ",
@@ -251,7 +251,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                     // Fall back to the live wallpaper chooser
                     Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER).run {
                         activity.startActivityForResult(this, 0)
-                        d.a.a.a.c_2.makeText(
+                        Toast.makeText(
                             applicationContext,
                             "Choose " + getString(R.string.app_name) + " from listOfViews",
                             Toast.LENGTH_LONG
@@ -266,7 +266,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                         }
                     } catch (e2: ActivityNotFoundException) {
                         // No live wallpaper picker available
-                        d.a.a.a.c_2.makeText(
+                        Toast.makeText(
                             applicationContext,
                             "We are sorry but your device does not " +
                                     "support live wallpapers :( ", Toast.LENGTH_LONG
@@ -281,7 +281,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
     private inner class OpenMoreApps : () -> Unit {
         override fun invoke() {
             //Load more apps
-            val devId = appState.adConfig.developerId
+            val devId = appState.adConfig.storeName
             // A developerId of a single space is treated as unavailable, and only the message is
             // shown.
             if (devId != " ") {
@@ -297,7 +297,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 }
 
             } else {
-                d.a.a.a.c_2.makeText(applicationContext,
+                Toast.makeText(applicationContext,
                         "No internet, try again", Toast.LENGTH_LONG).show()
             }
         }
@@ -365,7 +365,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 val helper = adHelper
                 if (helper != null) {
                     helper.setTopAnchorId(wallpaperImage.id)
-                    contentLayout.addView(helper.totalAdFragment)
+                    contentLayout.addView(helper.getTotalAdFragment())
                     helper.showTotalAd()
                 }
             }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 
 class GalaxyMenu : Activity() {
     private lateinit var buttonFactory: LayoutBuilder
-    private lateinit var prefs: AppComponent
+    private lateinit var prefs: AdSettings
     private var screenWidth: Float = 0f
     private var screenHeight: Float = 0f
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -17,7 +17,7 @@ class GalaxyMenu : Activity() {
         setContentView(R.layout.galaxymenu)
         screenHeight = resources.displayMetrics.heightPixels.toFloat()
         screenWidth = resources.displayMetrics.widthPixels.toFloat()
-        prefs = AppComponent.getValue(applicationContext)
+        prefs = AdSettings.getValue(applicationContext)
         buttonFactory = LayoutBuilder(this)
         val mainLayout = RelativeLayout(this)
         mainLayout.setBackgroundColor(Color.parseColor("#fafafa"))
@@ -37,40 +37,40 @@ class GalaxyMenu : Activity() {
         // Given an id so that other views can align against this one.
         buttonsLayout1.id = View.generateViewId()
         mainLayout.addView(buttonsLayout1)
-        buttonFactory.runClickFeedback(buttonsLayout1)
+        buttonFactory.addRootPlaceholder(buttonsLayout1)
 
-        buttonFactory.createLinearView(
-            buttonFactory.primaryButtonType,
+        buttonFactory.createView(
+            buttonFactory.textType,
             buttonsLayout1,
             buttonFactory.rowType,
-            extraAlignment = intArrayOf(buttonFactory.ruleAlignParentBottom, 0, buttonFactory.ruleCenterHorizontal, 0),
+            rules = intArrayOf(buttonFactory.ruleAlignParentBottom, 0, buttonFactory.ruleCenterHorizontal, 0),
             text = "Appearance/Position",
-            action = {
+            onClick = {
                 startActivity(Intent(this@GalaxyMenu, Appearance::class.java))
             }
         )
 
-        buttonFactory.createLinearView(
-            buttonFactory.primaryButtonType,
+        buttonFactory.createView(
+            buttonFactory.textType,
             buttonsLayout1,
-            buttonFactory.ruleAlignEnd,
+            buttonFactory.rowCenterType,
             text = "  Touch control",
-            imagePath = prefs.getTouch(),
-            action = {}
+            checkState = prefs.touch,
+            onClick = {}
         )
-        buttonFactory.createLinearView(
-            buttonFactory.primaryButtonType,
+        buttonFactory.createView(
+            buttonFactory.textType,
             buttonsLayout1,
-            buttonFactory.ruleAlignEnd,
+            buttonFactory.rowCenterType,
             text = "  Jets",
-            imagePath = prefs.getJets(),
-            action = {}
+            checkState = prefs.jets,
+            onClick = {}
         )
-        buttonFactory.createRangeSlider(
+        buttonFactory.addRangeSlider(
             buttonsLayout1,
             " Rotation",
             floatArrayOf(0.1f, 2.0f),
-            prefs.getRotation()
+            prefs.rotation
         )
     }
 

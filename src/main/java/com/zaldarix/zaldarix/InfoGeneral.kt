@@ -75,7 +75,7 @@ class InfoGeneral : Activity() {
         val s = "Copyright 2020 © Lumora." + "\n" +
                 "Thank you for using our products." + "\n\n" +
                 "By using this app you agree to our Privacy Policy and Terms and Conditions. " +
-                (if (adSettings.eeaCitizen.get() != adSettings.stateDone) "Check also your Personalized Ads settings." else "") +
+                (if (adSettings.eeaCitizen.value != adSettings.stateDone) "Check also your Personalized Ads settings." else "") +
                 "\n\n" +
                 "If you enjoy this app please consider " + "rating it with 5⭐ and sharing it with your friends."
 
@@ -112,7 +112,7 @@ class InfoGeneral : Activity() {
         ss.setSpan(clickTerms, 114, 134, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Linking activities
-        if (adSettings.eeaCitizen.get() != adSettings.stateDone) {
+        if (adSettings.eeaCitizen.value != adSettings.stateDone) {
             val clickAdSettings: ClickableSpan = object: ClickableSpan() {
                 override fun onClick(view: View) {
                     val PrivacyPolicyIntent = Intent(baseContext, PrivacyPolicy::class.java)
@@ -227,7 +227,7 @@ class InfoGeneral : Activity() {
                 }
 
                 // User clicked RateUs button
-                AdSettings.getValue(applicationContext).rateUsClicked.set(true)
+                AdSettings.getValue(applicationContext).rateUsClicked.value = true
             }
         })
 

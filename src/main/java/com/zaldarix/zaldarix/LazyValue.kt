@@ -3,7 +3,7 @@ package com.zaldarix.zaldarix
 /**
  * Computes the value once, on the first getValue, and caches it. Later arguments are ignored.
  */
-internal open class LazyValue<T, A>(creator: (arg: A) -> T) {
+open class LazyValue<T, A>(creator: (arg: A) -> T) {
     private var creator: ((arg: A) -> T)? = creator
 
     @Volatile

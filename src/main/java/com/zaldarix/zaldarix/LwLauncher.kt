@@ -4,39 +4,39 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
-import b.b.a.g
-import b.b.a.m.e
-import b.b.a.o.a.b_2
-import b.b.a.o.a.p
-import b.b.a.q.i
-import b.b.a.q.l
+import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
+import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
+import com.badlogic.gdx.graphics.OrthographicCamera
+import com.badlogic.gdx.graphics.Texture
 
-class LwLauncher : p() {
+class LwLauncher : AndroidLiveWallpaperService() {
 
     private lateinit var context: Context
 
-    override fun c() {
-        super.c()
-        val config = b_2()
-        config.j = false
-        config.h = false
+    override fun onCreateApplication() {
+        super.onCreateApplication()
+        val config = AndroidApplicationConfiguration()
+        config.useCompass = false
+        config.useAccelerometer = false
         context = applicationContext
-        a(GalaxyScene(), config)
+        initialize(GalaxyScene(), config)
     }
 
     @Suppress("IMPLICIT_CAST_TO_ANY")
-    inner class GalaxyScene : b.b.a.b_2(), b.b.a.j {
+    inner class GalaxyScene : com.badlogic.gdx.ApplicationAdapter(), com.badlogic.gdx.InputProcessor {
 
         private var width: Int = 0
         private var height: Int = 0
         private var backLoaded: Boolean = false
-        private lateinit var batch: com.badlogic.gdx.graphics.g2d.j
-        private lateinit var background: com.badlogic.gdx.graphics.g2d.i
-        private lateinit var loading: com.badlogic.gdx.graphics.g2d.i
+        private lateinit var batch: com.badlogic.gdx.graphics.g2d.SpriteBatch
+        private lateinit var background: com.badlogic.gdx.graphics.g2d.Sprite
+        private lateinit var loading: com.badlogic.gdx.graphics.g2d.Sprite
         private var inputEnabled: Boolean = false
-        private lateinit var camera: i
+        private lateinit var camera: OrthographicCamera
         private var assetsLoaded: Boolean = false
-        private lateinit var assets: e
+        private lateinit var assets: AssetManager
         private lateinit var settings: AdSettings
         private var interactiveCheck: Boolean = false
         private var paused: Boolean = false
@@ -50,15 +50,15 @@ class LwLauncher : p() {
         private val touchOffsets = floatArrayOf(0f, 0f)
         private var zoomEnabled = true
 
-        override fun b() {
-            super.b()
-            g.d.a(this)
+        override fun create() {
+            super.create()
+            Gdx.input.setInputProcessor(this)
             touchState = TapDetector(context)
             init()
         }
 
-        override fun c() {
-            super.c()
+        override fun render() {
+            super.render()
             // With no power manager yet the screen is treated as on, so rendering proceeds.
             val screenOff = when {
                 powerManager == null -> false
@@ -74,11 +74,11 @@ class LwLauncher : p() {
                     doPause()
                     return
                 }
-                else -> render()
+                else -> renderScene()
             }
         }
 
-        private fun render() {
+        private fun renderScene() {
             paused = false
             if (AdSettings.debugEnabled) {
                 // A pending settings change forces a full rebuild once, then the flag is cleared.
@@ -87,31 +87,31 @@ class LwLauncher : p() {
             }
             when {
                 // Any change in surface size rebuilds all resources at the new dimensions.
-                height != g.b.getHeight() -> init()
-                width != g.b.getWidth() -> init()
+                height != Gdx.graphics.getHeight() -> init()
+                width != Gdx.graphics.getWidth() -> init()
             }
-            g.f.e(0, 0, width, height)
-            g.f.a(0f, 0f, 0f, 1f)
-            g.f.s(16640)
+            Gdx.gl.glViewport(0, 0, width, height)
+            Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
+            Gdx.gl.glClear(16640)
             when {
                 assetsLoaded -> {
-                    camera.a()
-                    batch.a(camera.f)
-                    batch.b()
+                    camera.update()
+                    batch.setProjectionMatrix(camera.combined)
+                    batch.begin()
                     when {
                         // In low-detail mode (background index 3) no background image is drawn or
                         // loaded.
                         !lowDetail -> when {
                             backLoaded -> {
-                                batch.c()
-                                background.a(batch)
-                                batch.d()
+                                batch.disableBlending()
+                                background.draw(batch)
+                                batch.enableBlending()
                             }
                         }
                     }
                     stars.render(batch)
                     galaxy.draw(batch)
-                    batch.e()
+                    batch.end()
                     music.startMusic()
                 }
                 else -> {
@@ -119,21 +119,21 @@ class LwLauncher : p() {
                         // Once the asset manager reports loading finished, the background load
                         // starts and the full scene draws from the next frame; until then only the
                         // loading sprite is shown.
-                        assets.o() -> {
+                        assets.update() -> {
                             loadBackground()
                             assetsLoaded = true
                         }
                     }
-                    batch.b()
-                    loading.a(batch)
-                    batch.e()
+                    batch.begin()
+                    loading.draw(batch)
+                    batch.end()
                 }
             }
         }
 
-        override fun b(width: Int, height: Int) {}
+        override fun resize(width: Int, height: Int) {}
 
-        override fun a() {
+        override fun dispose() {
             release()
         }
 
@@ -141,13 +141,13 @@ class LwLauncher : p() {
 
         override fun resume() {}
 
-        override fun b(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchUp(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             touchState.getDownPosition()[0] = x
             touchState.getDownPosition()[1] = y
             return false
         }
 
-        override fun a(x: Int, y: Int, pointer: Int, button: Int): Boolean {
+        override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             when {
                 zoomEnabled -> when {
                     // Only the first two pointers are tracked, matching the two-slot touchOffsets
@@ -165,7 +165,7 @@ class LwLauncher : p() {
             return false
         }
 
-        override fun a(x: Int, y: Int, pointer: Int): Boolean {
+        override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean {
             when {
                 zoomEnabled -> when {
                     pointer < 2 -> {
@@ -190,23 +190,23 @@ class LwLauncher : p() {
             return false
         }
 
-        override fun a(screenX: Int, screenY: Int): Boolean {
+        override fun mouseMoved(screenX: Int, screenY: Int): Boolean {
             return false
         }
 
-        override fun a(keycode: Int): Boolean {
+        override fun keyDown(keycode: Int): Boolean {
             return false
         }
 
-        override fun b(keycode: Int): Boolean {
+        override fun keyUp(keycode: Int): Boolean {
             return false
         }
 
-        override fun a(character: Char): Boolean {
+        override fun keyTyped(character: Char): Boolean {
             return false
         }
 
-        override fun c(keycode: Int): Boolean {
+        override fun scrolled(amountX: Float, amountY: Float): Boolean {
             // Returning true consumes this key event.
             return true
         }
@@ -215,36 +215,36 @@ class LwLauncher : p() {
             when {
                 // A zero height means the surface has no size yet; everything is left untouched so
                 // a later frame retries.
-                g.b.getHeight() != 0 -> {
+                Gdx.graphics.getHeight() != 0 -> {
                     // Previous assets, batch and music are freed before new ones replace them, but
                     // only if a load had finished.
                     release()
-                    height = g.b.getHeight()
-                    width = g.b.getWidth()
+                    height = Gdx.graphics.getHeight()
+                    width = Gdx.graphics.getWidth()
                     backLoaded = false
-                    assets = e()
-                    settings = AdSettings.getInstance(context)
+                    assets = AssetManager()
+                    settings = AdSettings.getValue(context)
                     // isInteractive exists from API 20; older devices fall back to isScreenOn in
                     // c().
                     interactiveCheck = Build.VERSION.SDK_INT >= 20
                     powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-                    batch = com.badlogic.gdx.graphics.g2d.j()
-                    inputEnabled = settings.getShowThis().isEnabled()
-                    zoomEnabled = settings.getTouch().isEnabled()
+                    batch = com.badlogic.gdx.graphics.g2d.SpriteBatch()
+                    inputEnabled = settings.showThis.value
+                    zoomEnabled = settings.touch.value
                     landscape = width >= height
-                    lowDetail = settings.getBgnIndex().getValue() == 3
+                    lowDetail = settings.bgnIndex.value == 3
                     // Loading icon is centred, 15% of screen height wide and 40% of that tall.
                     loading = createSprite("drawables/loading.png", width * 0.5f, height * 0.5f, height * 0.15f, height * 0.15f * 0.4f)
                     stars = StarField(assets)
                     galaxy = GalaxyBackground(context, assets)
                     music = MusicController(context)
-                    camera = i(width.toFloat(), height.toFloat())
+                    camera = OrthographicCamera(width.toFloat(), height.toFloat())
                     // Near and far planes span four screen heights each way so the scene's depth
                     // range fits.
-                    camera.h = -height * 4.0f
-                    camera.i = height * 4.0f
-                    camera.a(width * 0.5f, height * 0.5f, 0f)
-                    camera.a()
+                    camera.near = -height * 4.0f
+                    camera.far = height * 4.0f
+                    camera.lookAt(width * 0.5f, height * 0.5f, 0f)
+                    camera.update()
                     // Taps are ignored for the first second after a rebuild by pushing the
                     // last-tap time into the future.
                     touchState.setLastTapTime(SystemClock.uptimeMillis() + 1000)
@@ -267,10 +267,10 @@ class LwLauncher : p() {
             when {
                 assetsLoaded -> {
                     when {
-                        ::assets.isInitialized -> assets.l()
+                        ::assets.isInitialized -> assets.dispose()
                     }
                     when {
-                        ::batch.isInitialized -> batch.a()
+                        ::batch.isInitialized -> batch.dispose()
                     }
                     when {
                         ::music.isInitialized -> music.stop()
@@ -290,10 +290,10 @@ class LwLauncher : p() {
                     Thread({
                         backLoaded = false
                         val loader = BackgroundLoader() // Create an instance of BackgroundLoader
-                        val bitmap = loader.loadBitmap(context, "backs/" + (if (landscape) "l/" else "p/") + settings.getBgnIndex().getValue())
-                        g.a.a(Runnable {
-                            background = com.badlogic.gdx.graphics.g2d.i(loader.toTexture(bitmap))
-                            background.b(0f, 0f, width.toFloat(), height.toFloat())
+                        val bitmap = loader.loadBitmap(context, "backs/" + (if (landscape) "l/" else "p/") + settings.bgnIndex.value)
+                        Gdx.app.postRunnable(Runnable {
+                            background = com.badlogic.gdx.graphics.g2d.Sprite(loader.toTexture(bitmap))
+                            background.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                             backLoaded = true
                         })
                     }).start()
@@ -304,19 +304,19 @@ class LwLauncher : p() {
             galaxy.layoutPieces()
         }
 
-        private fun createSprite(fileName: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.i {
-            val parameter = b.b.a.m.g.p.b_2()
-            parameter.g = l.b_2.Linear
-            parameter.f = l.b_2.Linear
+        private fun createSprite(fileName: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.Sprite {
+            val parameter = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+            parameter.magFilter = Texture.TextureFilter.Linear
+            parameter.minFilter = Texture.TextureFilter.Linear
             // The texture is queued and loading is finished synchronously so it can be fetched on
             // the next line.
-            assets.a(fileName, l::class.java, parameter)
-            assets.m()
-            val texture = assets.a(fileName, l::class.java)
-            val sprite = com.badlogic.gdx.graphics.g2d.i(texture)
+            assets.load(fileName, Texture::class.java, parameter)
+            assets.finishLoading()
+            val texture = assets.get(fileName, Texture::class.java)
+            val sprite = com.badlogic.gdx.graphics.g2d.Sprite(texture)
             // Position is given as a centre, so half the size is subtracted to get the lower-left
             // corner.
-            sprite.b(x - width * 0.5f, y - height * 0.5f, width, height)
+            sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
             return sprite
         }
     }

@@ -138,10 +138,10 @@ class PrivacyPolicy : Activity() {
                 // Status 1 pairs with ConsentStatus.PERSONALIZED, 2 with NON_PERSONALIZED and 0
                 // with UNKNOWN (see ResetConsentAction). The app setting and the SDK status are
                 // always written together.
-                settings.personalize.status = 1
+                settings.personalize.value = 1
                 val consentInfo = ConsentInformation.getInstance(this@PrivacyPolicy)
                 consentInfo.setConsentStatus(ConsentStatus.PERSONALIZED)
-                d.a.a.a.c.makeText(baseContext, "Thank you for your choice", Toast.LENGTH_SHORT).show()
+                Toast.makeText(baseContext, "Thank you for your choice", Toast.LENGTH_SHORT).show()
                 finish()
             }
         })
@@ -177,7 +177,7 @@ class PrivacyPolicy : Activity() {
             override fun onDebouncedClick(view: View) {
                 animatePress(view)
                 val settings = AdSettings.getValue(applicationContext)
-                settings.personalize.status = 2
+                settings.personalize.value = 2
                 val consentInfo = ConsentInformation.getInstance(this@PrivacyPolicy)
                 consentInfo.setConsentStatus(ConsentStatus.NON_PERSONALIZED)
                 finish()

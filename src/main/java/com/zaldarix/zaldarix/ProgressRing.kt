@@ -30,7 +30,7 @@ class ProgressRing(context: Context) : View(context) {
         with(arcPaint) {
             style = Paint.Style.FILL
             isAntiAlias = true
-            setColor(Color.parseColor(color))
+            setColor(Color.parseColor(this@ProgressRing.color))
         }
         with(circlePaint) {
             style = Paint.Style.FILL

@@ -67,32 +67,32 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         layoutSize.addRootPlaceholder(rootLayout)
 
         // Rules are given as pairs of (layout rule, anchor view id)
-        val headline = layoutSize.addRelativeChild(
-            viewType = layoutSize.typeText,
+        val headline = layoutSize.createView(
+            type = layoutSize.textType,
             parent = rootLayout,
             width = -1,
             height = -2,
-            leftMargin = 8f,
-            topMargin = 20f,
-            rightMargin = 8f,
+            startMarginDp = 8f,
+            topMarginDp = 20f,
+            endMarginDp = 8f,
             rules = intArrayOf(layoutSize.ruleAlignParentTop, 0, layoutSize.ruleCenterHorizontal, 0),
-            background = "transp",
+            backImg = "transp",
             text = "Have a look at our last effort",
-            textSize = 22f,
+            textSizeDp = 22f,
             textColor = "#117b96",
             gravity = Gravity.CENTER,
             textStyle = 1,
             onClick = {}
         )
 
-        val adImage = layoutSize.addRelativeChild(
-            viewType = layoutSize.typeImage,
+        val adImage = layoutSize.createView(
+            type = layoutSize.iconType,
             parent = rootLayout,
-            widthDp = adSettings.adConfig.x,
-            heightDp = adSettings.adConfig.y,
-            topMargin = 20f,
-            rules = intArrayOf(layoutSize.ruleBelow, headline.id, layoutSize.ruleCenterHorizontal, 0),
-            background = "",
+            heightDp = adSettings.adConfig.width,
+            altDp = adSettings.adConfig.height,
+            topMarginDp = 20f,
+            rules = intArrayOf(layoutSize.ruleAlignStart, headline.id, layoutSize.ruleCenterHorizontal, 0),
+            backImg = "",
             onClick = {}
         ) as ImageView
 
@@ -102,7 +102,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             Glide.with(applicationContext)
                 .load(File(filesDir.path, "picAds.jpg"))
                 .skipMemoryCache(true)
-                .diskCacheStrategy(com.bumptech.glide.load.o.j.a)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE)
                 .into(adImage)
         }catch (e: Exception){
             e.printStackTrace()
@@ -110,47 +110,47 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             totalFinish()
         }
         val buttonsContainer = layoutSize.addLinearLayout(
-            parent = rootLayout,
+            parentRL = rootLayout,
             width = -1,
-            heightDp = 46f,
-            topMargin = 20f,
-            rules = intArrayOf(layoutSize.ruleBelow, adImage.id, layoutSize.ruleCenterHorizontal, 0)
+            altDp = 46f,
+            topMarginDp = 20f,
+            rules = intArrayOf(layoutSize.ruleAlignStart, adImage.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
-        val button1 = layoutSize.addLinearChild(
-            viewType = layoutSize.typeText,
-            parent = buttonsContainer,
-            widthDp = 93f,
-            heightDp = 44f,
+        val button1 = layoutSize.createView(
+            type = layoutSize.textType,
+            parentLL = buttonsContainer,
+            heightDp = 93f,
+            altDp = 44f,
             text = "No, thanks",
-            textSize = 15f,
+            textSizeDp = 15f,
             textColor = "#99117b96",
             textStyle = 1,
             onClick = {}
         )
 
-        val button2 = layoutSize.addLinearChild(
-            viewType = layoutSize.typeText,
-            parent = buttonsContainer,
-            widthDp = 93f,
-            heightDp = 44f,
-            leftMargin = 10f,
+        val button2 = layoutSize.createView(
+            type = layoutSize.textType,
+            parentLL = buttonsContainer,
+            heightDp = 93f,
+            altDp = 44f,
+            startMarginDp = 10f,
             text = "Later",
-            textSize = 15f,
+            textSizeDp = 15f,
             textColor = "#99117b96",
             textStyle = 1,
             onClick = {}
         )
 
-        val button3 = layoutSize.addLinearChild(
-            viewType = layoutSize.typeText,
-            parent = buttonsContainer,
-            widthDp = 93f,
-            heightDp = 44f,
-            leftMargin = 10f,
-            background = "",
+        val button3 = layoutSize.createView(
+            type = layoutSize.textType,
+            parentLL = buttonsContainer,
+            heightDp = 93f,
+            altDp = 44f,
+            startMarginDp = 10f,
+            backImg = "",
             text = "Check store",
-            textSize = 15f,
+            textSizeDp = 15f,
             textColor = "#ffffff",
             textStyle = 1,
             onClick = {}
@@ -178,7 +178,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         button1.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                adSettings.homeAdsClicked.set(true)
+                adSettings.homeAdsClicked.value = true
                 dialog.dismiss()
                 totalFinish()
             }
@@ -196,11 +196,11 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         button3.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                adSettings.homeAdsClicked.set(true)
+                adSettings.homeAdsClicked.value = true
                 try {
                     val intentMarket = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + adSettings.adConfig.appId)
+                        Uri.parse("market://details?id=" + adSettings.adConfig.packageApp)
                     )
                     // FLAG_ACTIVITY_CLEAR_TOP is the only flag set here, and it replaces any flags
                     // already on the intent.
@@ -209,7 +209,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
                 } catch (e: ActivityNotFoundException) {
                     openUrl(
                         this@PromoRateDialog,
-                        "https://play.google.com/store/apps/details?id=${adSettings.adConfig.appId}"
+                        "https://play.google.com/store/apps/details?id=${adSettings.adConfig.packageApp}"
                     )
                 }
                 dialog.dismiss()
@@ -229,18 +229,18 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         adImage.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
-                adSettings.homeAdsClicked.set(true)
+                adSettings.homeAdsClicked.value = true
                 try {
                     val intentMarket = Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=" + adSettings.adConfig.appId)
+                        Uri.parse("market://details?id=" + adSettings.adConfig.packageApp)
                     )
                     intentMarket.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                     startActivity(intentMarket)
                 } catch (e: ActivityNotFoundException) {
                     openUrl(
                         this@PromoRateDialog,
-                        "https://play.google.com/store/apps/details?id=${adSettings.adConfig.appId}"
+                        "https://play.google.com/store/apps/details?id=${adSettings.adConfig.packageApp}"
                     )
                 }
                 dialog.dismiss()

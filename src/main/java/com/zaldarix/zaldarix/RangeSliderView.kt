@@ -13,7 +13,7 @@ import android.view.View
  * qI when qF is null. The thumb radius is half the view height, and the track is inset by that
  * radius so the thumb never leaves the view.
  */
-internal class RangeSliderView(context: Context) : View(context) {
+class RangeSliderView(context: Context) : View(context) {
     private val trackPaint = Paint()
     private val selectedPaint = Paint()
     private val thumbOuterPaint = Paint()

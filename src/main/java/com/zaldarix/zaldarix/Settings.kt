@@ -105,7 +105,7 @@ class Settings : Activity() {
         content.id = View.generateViewId()
         scrollView.addView(content)
 
-        ItemsBuilder().populate(content, buttons, this)
+        ItemsBuilder().build(content, buttons, this)
 
         // Any existing controller is destroyed before a new one replaces it.
         if (list != null) {
@@ -125,7 +125,7 @@ class Settings : Activity() {
                     if (banner != null) {
                         // The banner is anchored below the last settings entry, so populate must
                         // run before this point.
-                        banner.setTopAnchorId(buttons.getLastEntryId())
+                        banner.setTopAnchorId(buttons.lastEntryId())
                         content.addView(banner.getTotalAdFragment())
                         banner.showTotalAd()
                     }
@@ -133,7 +133,7 @@ class Settings : Activity() {
             },
             NoOpCallbackB()
         )
-        prefs.ready = false
+        prefs.isReady = false
     }
 
     private fun scaleDp(value: Float): Float {

@@ -11,7 +11,7 @@ import android.widget.ScrollView
 
 class SettingsMain : Activity() {
 
-    private lateinit var prefs: AppComponent
+    private lateinit var prefs: AdSettings
     private lateinit var theme: LayoutBuilder
     private var panel: AdBannerController? = null
     private var rootLayout: RelativeLayout? = null
@@ -34,7 +34,7 @@ class SettingsMain : Activity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
 
-        prefs = AppComponent.locate(applicationContext)
+        prefs = AdSettings.getValue(applicationContext)
         prefs.isReady = true
 
         theme = LayoutBuilder(this)
@@ -79,8 +79,8 @@ class SettingsMain : Activity() {
         scrollView.isFocusableInTouchMode = true
         scrollView.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
         scrollView.layoutParams = RelativeLayout.LayoutParams(
-            theme.getMatchParent(),
-            theme.getMatchParent()
+            theme.matchParent,
+            theme.matchParent
         ).apply { addRule(RelativeLayout.BELOW, headerId.id) }
         rootLayout?.addView(scrollView)
 
@@ -104,20 +104,20 @@ class SettingsMain : Activity() {
         }
         panel = AdBannerController(
             this,
-            showInterstitial = false,
-            onReady = {},
-            onSettingsClick = {
+            forBegin = false,
+            onProceedNoAds = {},
+            onProceedAds = {
                 runOnUiThread {
                     // Reads the field at callback time, so a banner destroyed by a later rebuild
                     // or onDestroy is skipped instead of attached.
                     panel?.let { adPanel ->
-                        adPanel.topAnchorId = theme.getLastEntryId()
+                        adPanel.setTopAnchorId(theme.lastEntryId())
                         content.addView(adPanel.getTotalAdFragment())
                         adPanel.showTotalAd()
                     }
                 }
             },
-            onDismiss = {}
+            onAddAdsLater = {}
         )
 
         // Set true in onCreate and cleared after each build, so TapDetector can open this screen

@@ -25,17 +25,17 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
 
             // logo circle
             val logoBackView = layoutHelper.createView(
-                layoutHelper.imageType(),
+                layoutHelper.iconType,
                 this,
-                size = 300f,
+                sizeDp = 300f,
                 rules = intArrayOf(
-                    layoutHelper.centerVertical(),
+                    layoutHelper.ruleCenterVertical,
                     0,
-                    layoutHelper.centerHorizontal(),
+                    layoutHelper.ruleCenterHorizontal,
                     0
                 ),
-                imagePath = "",
-                hostOnClick = {}
+                backImg = "",
+                onClick = {}
             )
 
             // Outer 300-size circle with a radial fade from translucent grey to white.
@@ -48,17 +48,17 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
             logoBackView.background = logoGradDrawable
 
             val logoBackView2 = layoutHelper.createView(
-                layoutHelper.imageType(),
+                layoutHelper.iconType,
                 this,
-                size = 190f,
+                sizeDp = 190f,
                 rules = intArrayOf(
-                    layoutHelper.centerVertical(),
+                    layoutHelper.ruleCenterVertical,
                     0,
-                    layoutHelper.centerHorizontal(),
+                    layoutHelper.ruleCenterHorizontal,
                     0
                 ),
-                imagePath = "",
-                hostOnClick = {}
+                backImg = "",
+                onClick = {}
             )
 
             // Inner 190-size circle in solid white. The ring and logo are anchored to its id.
@@ -90,43 +90,43 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
 
             // logo
             layoutHelper.createView(
-                layoutHelper.imageType(),
+                layoutHelper.iconType,
                 this,
-                width = 72.24f,
-                height = 140f,
-                marginTop = 65f,
-                marginBottom = 27f,
+                heightDp = 72.24f,
+                altDp = 140f,
+                topMarginDp = 65f,
+                bottomMarginDp = 27f,
                 rules = intArrayOf(
-                    layoutHelper.alignEnd(),
+                    layoutHelper.ruleAlignEnd,
                     logoBackView2.id,
-                    layoutHelper.alignBottom(),
+                    layoutHelper.ruleAlignBottom,
                     logoBackView2.id
                 ),
-                imagePath = "drawables/logo.png",
-                hostOnClick = {}
+                backImg = "drawables/logo.png",
+                onClick = {}
             )
 
             val textStr = getString(R.string.Logo)
 
             // text
             layoutHelper.createView(
-                layoutHelper.textType(),
+                layoutHelper.textType,
                 this,
-                layoutWidth = RelativeLayout.LayoutParams.WRAP_CONTENT,
-                layoutHeight = RelativeLayout.LayoutParams.WRAP_CONTENT,
-                marginTop = 65f,
-                marginBottom = 27f,
+                width = RelativeLayout.LayoutParams.WRAP_CONTENT,
+                height = RelativeLayout.LayoutParams.WRAP_CONTENT,
+                topMarginDp = 65f,
+                bottomMarginDp = 27f,
                 rules = intArrayOf(
-                    layoutHelper.below(),
+                    layoutHelper.ruleAlignStart,
                     logoBackView.id,
-                    layoutHelper.centerHorizontal(),
+                    layoutHelper.ruleCenterHorizontal,
                     0
                 ),
-                imagePath = "",
+                backImg = "",
                 text = textStr,
-                textSize = 23f,
+                textSizeDp = 23f,
                 textColor = "#C7C7C6",
-                hostOnClick = {}
+                onClick = {}
             )
         }
     }

@@ -67,28 +67,28 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         layoutSize.addRootPlaceholder(rootLayout)
 
         // Rules are given as pairs of (layout rule, anchor view id)
-        val image = layoutSize.addRelativeChild(
-            viewType = layoutSize.typeImage,
+        val image = layoutSize.createView(
+            type = layoutSize.iconType,
             parent = rootLayout,
-            size = 140f,
-            topMargin = 15f,
-            maxFactor = 1.7f,
+            sizeDp = 140f,
+            topMarginDp = 15f,
+            aspectRatio = 1.7f,
             rules = intArrayOf(layoutSize.ruleAlignParentTop, 0, layoutSize.ruleCenterHorizontal, 0),
-            background = "drawables/star.png",
+            backImg = "drawables/star.png",
             onClick = {}
         )
 
-        val ratingText = layoutSize.addRelativeChild(
-            viewType = layoutSize.typeText,
+        val ratingText = layoutSize.createView(
+            type = layoutSize.textType,
             parent = rootLayout,
             width = layoutSize.matchParent,
             height = layoutSize.wrapContent,
-            topMargin = 16f,
-            maxFactor = 1.7f,
-            rules = intArrayOf(layoutSize.ruleBelow, image.id, layoutSize.ruleCenterHorizontal, 0),
-            background = "transp",
+            topMarginDp = 16f,
+            aspectRatio = 1.7f,
+            rules = intArrayOf(layoutSize.ruleAlignStart, image.id, layoutSize.ruleCenterHorizontal, 0),
+            backImg = "transp",
             text = "How was your experience with us?\n\nPlease support us by giving 5 star rating!",
-            textSize = 18.5f,
+            textSizeDp = 18.5f,
             textColor = "#117b96",
             gravity = Gravity.CENTER,
             textStyle = 0,
@@ -96,23 +96,23 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         ) as TextView
 
         val starContainer = layoutSize.addLinearLayout(
-            parent = rootLayout,
+            parentRL = rootLayout,
             width = -1,
-            heightDp = 70f,
-            topMargin = 15f,
-            maxFactor = 1.7f,
-            rules = intArrayOf(layoutSize.ruleBelow, ratingText.id, layoutSize.ruleCenterHorizontal, 0)
+            altDp = 70f,
+            topMarginDp = 15f,
+            aspectRatio = 1.7f,
+            rules = intArrayOf(layoutSize.ruleAlignStart, ratingText.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
         // The five stars are created in order, so array index 0..4 matches their left-to-right
         // position in the container.
         val stars = Array(5) { _ ->
-            layoutSize.addLinearChild(
-                viewType = layoutSize.typeImage,
-                parent = starContainer,
-                size = 60f,
-                background = "drawables/star_empty.png",
-                maxFactor = 1.7f,
+            layoutSize.createView(
+                type = layoutSize.iconType,
+                parentLL = starContainer,
+                sizeDp = 60f,
+                backImg = "drawables/star_empty.png",
+                aspectRatio = 1.7f,
                 onClick = {}
             ) as ImageView
         }
@@ -126,37 +126,37 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         }
 
         val buttonsContainer = layoutSize.addLinearLayout(
-            parent = rootLayout,
+            parentRL = rootLayout,
             width = -2,
             height = -2,
-            topMargin = 15f,
-            maxFactor = 1.7f,
-            rules = intArrayOf(layoutSize.ruleBelow, starContainer.id, layoutSize.ruleCenterHorizontal, 0)
+            topMarginDp = 15f,
+            aspectRatio = 1.7f,
+            rules = intArrayOf(layoutSize.ruleAlignStart, starContainer.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
         // Both buttons start out INVISIBLE, not GONE, so they still hold their space and the
         // dialog does not resize when they fade in.
-        val commentButton = layoutSize.addLinearChild(
-            viewType = layoutSize.typeText,
-            parent = buttonsContainer,
-            widthDp = 145f,
-            heightDp = 43f,
-            maxFactor = 1.7f,
+        val commentButton = layoutSize.createView(
+            type = layoutSize.textType,
+            parentLL = buttonsContainer,
+            heightDp = 145f,
+            altDp = 43f,
+            aspectRatio = 1.7f,
             text = "Comment",
-            textSize = 19f,
+            textSizeDp = 19f,
             textColor = "#117b96",
             onClick = {}
         ).apply { visibility = View.INVISIBLE }
 
-        val exitButton = layoutSize.addLinearChild(
-            viewType = layoutSize.typeText,
-            parent = buttonsContainer,
-            widthDp = 145f,
-            heightDp = 43f,
-            leftMargin = 15f,
-            maxFactor = 1.7f,
+        val exitButton = layoutSize.createView(
+            type = layoutSize.textType,
+            parentLL = buttonsContainer,
+            heightDp = 145f,
+            altDp = 43f,
+            startMarginDp = 15f,
+            aspectRatio = 1.7f,
             text = "Exit",
-            textSize = 19f,
+            textSizeDp = 19f,
             textColor = "#117b96",
             onClick = {}
         ).apply { visibility = View.INVISIBLE }
@@ -184,7 +184,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                         // A rating from 0..3 moves to state 1 and reveals Comment/Exit instead of
                         // sending the user to the store.
                         rating in 0..3 -> {
-                            adSettings.rateUsClicked.set(true)
+                            adSettings.rateUsClicked.value = true
                             fadeIn(exitButton)
                             fadeIn(commentButton)
                             selectedRating = 1
@@ -192,7 +192,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                         // The top star opens this app's own store page and dismisses the dialog.
                         // It does not call totalFinish and leaves selectedRating at 0.
                         rating == 4 -> {
-                            adSettings.rateUsClicked.set(true)
+                            adSettings.rateUsClicked.value = true
                             try {
                                 val intentMarket = Intent(
                                     Intent.ACTION_VIEW,
@@ -213,9 +213,9 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                 1 -> when (rating) {
                     // Comment opens FeedbackDialog and leaves this dialog open, so Exit can still
                     // be pressed afterwards.
-                    COMMENT_BUTTON -> FeedbackDialog(this).show()
+                    COMMENT_BUTTON -> FeedbackEmailSender(this).sendFeedback()
                     EXIT_BUTTON -> {
-                        adSettings.rateUsClicked.set(true)
+                        adSettings.rateUsClicked.value = true
                         dialog.dismiss()
                         totalFinish()
                     }
@@ -236,7 +236,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
                         if (i != 4) repeat(5) { j -> setStar(stars[j], j <= i) }
                         ratingListener(i)
                     } else {
-                        d.a.a.a.c.makeText(this@StarRatingDialog, "You have already chosen!", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@StarRatingDialog, "You have already chosen!", Toast.LENGTH_SHORT).show()
                     }
                 }
             })

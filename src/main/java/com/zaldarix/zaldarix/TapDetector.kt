@@ -13,7 +13,7 @@ private const val TOLERANCE_RATIO = 0.05f
 
 class TapDetector(context: Context) {
     private val ctx = context
-    private val prefs = AppComponent.locate(ctx)
+    private val prefs = AdSettings.getValue(ctx)
     private val downPosition = IntArray(2)
     
     private val screenHeight = Gdx.graphics.height
