@@ -62,8 +62,9 @@ public final class StatsServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        System.out.println("install reported: " + body + " (" + installs.incrementAndGet() + " so far)");
         send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
+        // Counted once answered, so a caller that sees the count can stop the server safely.
+        System.out.println("install reported: " + body + " (" + installs.incrementAndGet() + " so far)");
     }
 
     private void sendFile(HttpExchange exchange, String name, String type) throws IOException {

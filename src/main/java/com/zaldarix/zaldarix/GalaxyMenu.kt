@@ -43,7 +43,6 @@ class GalaxyMenu : Activity() {
             buttonFactory.textType,
             buttonsLayout1,
             buttonFactory.rowType,
-            rules = intArrayOf(buttonFactory.ruleAlignParentBottom, 0, buttonFactory.ruleCenterHorizontal, 0),
             text = "Appearance/Position",
             onClick = {
                 startActivity(Intent(this@GalaxyMenu, Appearance::class.java))

@@ -1,7 +1,6 @@
 package com.zaldarix.zaldarix
 
 import android.app.Application
-import android.content.Context
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.After
@@ -30,13 +29,7 @@ class StatsReporterTest {
         // The stand-in serves stubs/stats/directives.json and pic.jpg on the app's stats port.
         server = StatsServer.start(URL(app.getString(R.string.stats_server)).port,
             Paths.get("stubs/stats"))
-        // LazyValue keeps the first AdSettings for the whole sandbox, bound to the first test's
-        // application and files; each test gets one of its own.
-        val cache = LazyValue::class.java.getDeclaredField("cachedValue")
-        cache.isAccessible = true
-        val constructor = AdSettings::class.java.getDeclaredConstructor(Context::class.java)
-        constructor.isAccessible = true
-        cache.set(AdSettings, constructor.newInstance(app))
+        resetAppState()
         settings = AdSettings.getValue(app)
     }
 
@@ -49,7 +42,7 @@ class StatsReporterTest {
     fun directivesReachSettingsAndThePictureIsSaved() {
         StatsReporter(app).reportDirectives()
 
-        assertTrue(idleUntil(10000) { settings.adConfig.active })
+        waitUntil { settings.adConfig.active }
         // Values from stubs/stats/directives.json
         assertEquals("Zaldarix Studio", settings.adConfig.storeName)
         assertEquals("com.zaldarix.nebula", settings.adConfig.packageApp)
@@ -60,51 +53,42 @@ class StatsReporterTest {
     fun installIsReportedOnce() {
         StatsReporter(app).reportInstall()
 
-        assertTrue(idleUntil(5000) { server.installCount() > 0 })
+        waitUntil { server.installCount() > 0 }
         assertEquals(1, server.installCount())
     }
 
     @Test
     fun serverDownLeavesSettingsAsTheyWere() {
         server.stop()
+        val storeName = settings.adConfig.storeName
         val errors = mutableListOf<Throwable>()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> errors.add(e) }
         try {
             StatsReporter(app).reportDirectives()
             // A refused connection fails at once; this leaves it ample time.
-            idleUntil(1000) { false }
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
 
         assertEquals(listOf<Throwable>(), errors)
-        assertEquals("", settings.adConfig.storeName)
+        assertEquals(storeName, settings.adConfig.storeName)
         assertEquals("none", settings.adConfig.linkPic)
         assertFalse(settings.adConfig.active)
     }
 
     @Test
     fun badStatsLeaveDefaultsAndLaterGoodStatsParse() {
+        val storeName = settings.adConfig.storeName
         settings.updateFromStats("not json")
-        assertEquals("", settings.adConfig.storeName)
+        assertEquals(storeName, settings.adConfig.storeName)
         assertEquals("none", settings.adConfig.linkPic)
 
         val commands = JSONObject().put("storeName", "Later Studio").put("linkPic", "none")
         settings.updateFromStats(
             JSONObject().put("unifiedInstructions", commands.toString()).toString())
         assertEquals("Later Studio", settings.adConfig.storeName)
-    }
-
-    // Runs the main looper until done() holds or limitMs pass; the network and Glide work on
-    // other threads meanwhile.
-    private fun idleUntil(limitMs: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + limitMs
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return done()
     }
 }

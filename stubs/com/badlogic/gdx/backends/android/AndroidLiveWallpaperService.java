@@ -2,9 +2,10 @@
 // EGL and GLES natives that do not run off a device. This one sets up Gdx.app, graphics, gl, files,
 // input and audio on plain parts: a surface of the display's size, a GL20 that does nothing (it hands
 // out non-zero ids and reports shaders compiled and programs linked), the app's assets as internal
-// files, a mock input and an audio whose music only records whether it plays. Pixmaps decode with
-// the desktop natives. Nothing runs by itself: the host calls runFrame() for each frame, queues
-// touches with touchDown/touchDragged/touchUp and changes the surface with setSurfaceSize.
+// files, a mock input that keeps its processor, and an audio whose music only records whether it
+// plays. Pixmaps decode with the desktop natives. Nothing runs by itself: the host calls runFrame()
+// for each frame, queues touches with touchDown/touchDragged/touchUp and changes the surface with
+// setSurfaceSize.
 package com.badlogic.gdx.backends.android;
 
 import android.service.wallpaper.WallpaperService;
@@ -16,6 +17,7 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
@@ -77,7 +79,12 @@ public class AndroidLiveWallpaperService extends WallpaperService {
         Gdx.gl = gl;
         Gdx.gl20 = gl;
         Gdx.files = new AssetFiles();
-        Gdx.input = new MockInput();
+        Gdx.input = new MockInput() {
+            private InputProcessor processor;
+
+            @Override public void setInputProcessor(InputProcessor processor) { this.processor = processor; }
+            @Override public InputProcessor getInputProcessor() { return processor; }
+        };
         Gdx.audio = new MockAudio() {
             @Override
             public Music newMusic(FileHandle file) {
