@@ -8,7 +8,6 @@ import android.os.Looper
 import android.text.Spannable
 import android.text.style.ClickableSpan
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -43,10 +42,6 @@ class AppFlowTest {
 
     @Before
     fun reset() = resetAppState()
-
-    private fun views(root: View): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
-        else listOf(root)
 
     private fun button(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }
 

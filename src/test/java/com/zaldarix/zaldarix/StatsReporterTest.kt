@@ -10,7 +10,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stats.StatsServer
@@ -50,11 +53,18 @@ class StatsReporterTest {
     }
 
     @Test
-    fun installIsReportedOnce() {
-        StatsReporter(app).reportInstall()
-
-        waitUntil { server.installCount() > 0 }
+    fun mainScreenFetchesDirectivesReportsTheInstallOnceAndOffersThePromo() {
+        settings.personalize.value = settings.stateHidden // consent known: straight to the main screen
+        val first = Robolectric.buildActivity(Begin::class.java).setup().get()
+        waitUntil { settings.adConfig.active && server.installCount() > 0 }
+        Robolectric.buildActivity(Begin::class.java).setup()
+        Thread.sleep(500)
         assertEquals(1, server.installCount())
+
+        first.onBackPressed()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        views(dialog).first { it is TextView && it.text == "Check store" }.performClick()
+        assertEquals("market://details?id=com.zaldarix.nebula", shadowOf(app).nextStartedActivity.dataString)
     }
 
     @Test
@@ -90,5 +100,12 @@ class StatsReporterTest {
         settings.updateFromStats(
             JSONObject().put("unifiedInstructions", commands.toString()).toString())
         assertEquals("Later Studio", settings.adConfig.storeName)
+
+        // the same directives are not parsed again, changed ones are
+        settings.adConfig.storeName = "Kept"
+        settings.updateFromStats(JSONObject().put("unifiedInstructions", commands.toString()).toString())
+        assertEquals("Kept", settings.adConfig.storeName)
+        settings.updateFromStats(JSONObject().put("unifiedInstructions", commands.put("storeName", "New").toString()).toString())
+        assertEquals("New", settings.adConfig.storeName)
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -23,6 +24,11 @@ fun resetAppState() {
         .set(lazy, { c: Context -> ctor.newInstance(c) })
     AdSettings.debugEnabled = false
 }
+
+/** The view and all views inside it. */
+fun views(root: View): List<View> =
+    if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
+    else listOf(root)
 
 /** Runs the main looper, and waits for other threads, until the condition holds. */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
