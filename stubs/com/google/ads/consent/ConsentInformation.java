@@ -19,8 +19,7 @@ public final class ConsentInformation {
     }
 
     public static ConsentInformation getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        return new ConsentInformation(app != null ? app : context);
+        return new ConsentInformation(context.getApplicationContext());
     }
 
     private SharedPreferences prefs() {
@@ -28,17 +27,11 @@ public final class ConsentInformation {
     }
 
     public ConsentStatus getConsentStatus() {
-        String name = prefs().getString(KEY_STATUS, ConsentStatus.UNKNOWN.name());
-        try {
-            return ConsentStatus.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return ConsentStatus.UNKNOWN;
-        }
+        return ConsentStatus.valueOf(prefs().getString(KEY_STATUS, ConsentStatus.UNKNOWN.name()));
     }
 
     public void setConsentStatus(ConsentStatus status) {
-        ConsentStatus value = status != null ? status : ConsentStatus.UNKNOWN;
-        prefs().edit().putString(KEY_STATUS, value.name()).commit();
+        prefs().edit().putString(KEY_STATUS, status.name()).commit();
     }
 
     /** A stand-in cannot know where the user is, so it always answers true. */

@@ -109,7 +109,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     val adConfig = AdConfig(" ", false, "none", "", 0f, 0f, false, false)
     var canShowAds = false
     var adsRequested = false
-    // Открыт ли экран настроек (TapDetector не открывает его повторно)
+    // Set while the settings screen opens, so TapDetector does not open it twice
     var isReady = false
     var adsShownCount = 0
         private set

@@ -282,7 +282,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         override fun invoke() {
             //Load more apps
             val devId = appState.adConfig.storeName
-            // A developerId of a single space is treated as unavailable, and only the message is
+            // A storeName of a single space is treated as unavailable, and only the message is
             // shown.
             if (devId != " ") {
                 try {
