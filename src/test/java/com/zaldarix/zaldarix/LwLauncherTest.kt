@@ -71,9 +71,9 @@ class LwLauncherTest {
         service.runFrame()
     }
 
-    private fun tap() {
-        service.touchDown(150, 200, 0)
-        service.touchUp(150, 200, 0)
+    private fun tap(x: Int = 150) {
+        service.touchDown(x, 200, 0)
+        service.touchUp(x, 200, 0)
         service.runFrame()
     }
 
@@ -194,6 +194,18 @@ class LwLauncherTest {
         tap()
         ShadowSystemClock.advanceBy(Duration.ofMillis(100))
         tap()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun doubleTapNeedsBothTapsWithin250MsAndCloseTogether() {
+        startLoaded()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
+        tap()
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300))
+        tap() // too late: starts a new window
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+        tap(150 + Gdx.graphics.width / 10) // in time, but a tenth of the width away
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
