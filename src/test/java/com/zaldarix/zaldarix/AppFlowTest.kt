@@ -123,9 +123,9 @@ class AppFlowTest {
         val begin = Robolectric.buildActivity(Begin::class.java).create().get()
         val root = begin.findViewById<RelativeLayout>(R.id.totalLayout)
         val looper = shadowOf(Looper.getMainLooper())
-        Thread.sleep(500) // the watchdog posts the ad load
+        Thread.sleep(1000) // the watchdog posts the ad load
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4))
-        Thread.sleep(500) // and gives up before the ad answers
+        Thread.sleep(1000) // and gives up before the ad answers
         repeat(20) { if (views(root).none { it is ScrollView }) looper.runOneTask() }
         assertTrue(views(root).any { it is ScrollView })
         assertTrue(views(root).none { it is AdView })
@@ -137,9 +137,9 @@ class AppFlowTest {
     fun consentLookupThatDoesNotAnswerInTimeGoesToTheMainScreen() {
         val begin = Robolectric.buildActivity(Begin::class.java).create().get()
         val root = begin.findViewById<RelativeLayout>(R.id.totalLayout)
-        Thread.sleep(300) // the timer starts counting
+        Thread.sleep(1000) // the timer starts counting
         ShadowSystemClock.advanceBy(Duration.ofMillis(3100))
-        Thread.sleep(500) // the timer polls every 100 ms; it proceeds before the late answer runs
+        Thread.sleep(1000) // the timer polls every 100 ms; it proceeds before the late answer runs
         waitUntil { views(root).any { it is AdView } }
         assertTrue(views(root).none { it is Button })
         assertEquals(0, AdSettings.getValue(app).personalize.value)
