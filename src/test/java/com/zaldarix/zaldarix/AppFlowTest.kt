@@ -43,8 +43,6 @@ class AppFlowTest {
     @Before
     fun reset() = resetAppState()
 
-    private fun button(root: View, text: String) = views(root).first { it is TextView && it.text.toString() == text }
-
     private fun launch(): ActivityController<Begin> = Robolectric.buildActivity(Begin::class.java).setup()
 
     /** Launches Begin, answers the consent form with YES if it asks, and waits for the main screen's ad. */
@@ -69,7 +67,7 @@ class AppFlowTest {
 
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(views(root).any { it is ProgressRing })
-        assertNotNull(button(root, "YES, I AGREE"))
+        assertNotNull(withText(root, "YES, I AGREE"))
         assertEquals(AdSettings.getValue(app).statePending, AdSettings.getValue(app).eeaCitizen.value)
     }
 
@@ -85,7 +83,7 @@ class AppFlowTest {
         settings.personalize.value = 0
         ConsentInformation.getInstance(app).consentStatus = ConsentStatus.UNKNOWN
         val second = launch().get()
-        button(second.window.decorView, "NO, THANK YOU").performClick()
+        withText(second.window.decorView, "NO, THANK YOU").performClick()
         waitUntil { views(second.window.decorView).any { it is AdView } }
         assertEquals(2, AdSettings.getValue(app).personalize.value)
         assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).consentStatus)
@@ -215,7 +213,7 @@ class AppFlowTest {
         val begin = mainScreen()
         val dialog = ratingDialog(begin)
         stars(dialog)[2].performClick()
-        val comment = button(dialog, "Comment")
+        val comment = withText(dialog, "Comment")
         assertEquals(View.VISIBLE, comment.visibility)
         stars(dialog)[3].performClick()
         assertEquals("You have already chosen!", ShadowToast.getTextOfLatestToast())
@@ -225,7 +223,7 @@ class AppFlowTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(Intent.ACTION_SEND, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
 
-        button(dialog, "Exit").performClick()
+        withText(dialog, "Exit").performClick()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(begin.isFinishing)
@@ -244,7 +242,7 @@ class AppFlowTest {
         var begin = mainScreen()
         var dialog = promoDialog(begin, "http://127.0.0.1:8765/pic.jpg")
         assertTrue(views(dialog).any { it is TextView && it.text == "Have a look at our last effort" })
-        button(dialog, "Check store").performClick()
+        withText(dialog, "Check store").performClick()
         assertEquals("market://details?id=com.zaldarix.nebula", shadowOf(app).nextStartedActivity.dataString)
         assertTrue(AdSettings.getValue(app).homeAdsClicked.value)
         shadowOf(Looper.getMainLooper()).idle()
@@ -253,7 +251,7 @@ class AppFlowTest {
         resetAppState()
         begin = mainScreen()
         dialog = promoDialog(begin, "http://127.0.0.1:8765/pic2.jpg")
-        button(dialog, "Later").performClick()
+        withText(dialog, "Later").performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(begin.isFinishing)

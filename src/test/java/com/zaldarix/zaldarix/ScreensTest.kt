@@ -43,7 +43,7 @@ class ScreensTest {
 
     private fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>()
 
-    private fun view(activity: Activity, text: String) = texts(activity).first { it.text.toString() == text }
+    private fun view(activity: Activity, text: String) = withText(activity.window.decorView, text)
 
     private fun <T : Activity> start(cls: Class<T>): T = Robolectric.buildActivity(cls).setup().get()
 
@@ -97,7 +97,7 @@ class ScreensTest {
         span(footer, "Reset").onClick(footer)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         assertEquals(2, settings.personalize.value)
-        views(dialog).first { it is TextView && it.text == "Yes" }.performClick()
+        withText(dialog, "Yes").performClick()
         assertEquals(0, settings.personalize.value)
         assertEquals(ConsentStatus.UNKNOWN, ConsentInformation.getInstance(app).consentStatus)
     }

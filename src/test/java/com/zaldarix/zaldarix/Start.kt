@@ -35,7 +35,7 @@ class Start {
             val decor = begin.window.decorView
             waitUntil { views(decor).any { it is Button } }
             println("consent form shown; answering YES")
-            views(decor).first { it is Button && it.text == "YES, I AGREE" }.performClick()
+            withText(decor, "YES, I AGREE").performClick()
             waitUntil { views(decor).any { it is AdView && it.isShown } && AdSettings.getValue(app).adConfig.active }
             Thread.sleep(1000)
             waitUntil { true }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stats.StatsServer
@@ -63,7 +62,7 @@ class StatsReporterTest {
 
         first.onBackPressed()
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        views(dialog).first { it is TextView && it.text == "Check store" }.performClick()
+        withText(dialog, "Check store").performClick()
         assertEquals("market://details?id=com.zaldarix.nebula", shadowOf(app).nextStartedActivity.dataString)
     }
 

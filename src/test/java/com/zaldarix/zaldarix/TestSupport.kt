@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -29,6 +30,10 @@ fun resetAppState() {
 fun views(root: View): List<View> =
     if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(root.getChildAt(it)) }
     else listOf(root)
+
+/** The view inside root that shows this text. */
+fun withText(root: View, text: String): View =
+    views(root).first { it is TextView && it.text.toString() == text }
 
 /** Runs the main looper, and waits for other threads, until the condition holds. */
 fun waitUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
