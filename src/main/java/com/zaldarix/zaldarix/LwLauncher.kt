@@ -243,7 +243,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     // range fits.
                     camera.near = -height * 4.0f
                     camera.far = height * 4.0f
-                    camera.lookAt(width * 0.5f, height * 0.5f, 0f)
+                    camera.translate(width * 0.5f, height * 0.5f, 0f)
                     camera.update()
                     // Taps are ignored for the first second after a rebuild by pushing the
                     // last-tap time into the future.

@@ -3,8 +3,10 @@ package com.zaldarix.zaldarix
 import android.os.PowerManager
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.audio.Music
+import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.g2d.Sprite
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
+import com.badlogic.gdx.math.Vector3
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -134,12 +136,23 @@ class LwLauncherTest {
         assertGalaxy(0.7f, 0.6f, 0.1f)
     }
 
+    /** Checks, through the scene camera, where the background's corners and the disc's centre land on the screen. */
     private fun assertGalaxy(x: Float, yFromTop: Float, size: Float) {
+        framesUntil { scene.get<Boolean>("backLoaded") }
         val width = Gdx.graphics.width.toFloat()
         val height = Gdx.graphics.height.toFloat()
+        val combined = scene.get<OrthographicCamera>("camera").combined
+        // Pixels from the screen's bottom left corner.
+        fun assertOnScreen(screenX: Float, screenY: Float, sceneX: Float, sceneY: Float) {
+            val point = Vector3(sceneX, sceneY, 0f).prj(combined)
+            assertEquals(screenX, (point.x + 1) / 2 * width, 0.5f)
+            assertEquals(screenY, (point.y + 1) / 2 * height, 0.5f)
+        }
+        val background = scene.get<Sprite>("background")
+        assertOnScreen(0f, 0f, background.x, background.y)
+        assertOnScreen(width, height, background.x + background.width, background.y + background.height)
         val disc = galaxy.get<Sprite>("disc")
-        assertEquals(width * x, disc.x + disc.width / 2, 0.5f)
-        assertEquals(height * (1 - yFromTop), disc.y + disc.height / 2, 0.5f)
+        assertOnScreen(width * x, height * (1 - yFromTop), disc.x + disc.width / 2, disc.y + disc.height / 2)
         assertEquals(size * 3 * sqrt(width * height), disc.width, 0.5f)
     }
 

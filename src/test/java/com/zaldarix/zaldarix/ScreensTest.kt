@@ -3,6 +3,7 @@ package com.zaldarix.zaldarix
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import android.os.SystemClock
 import android.text.Spannable
 import android.text.style.ClickableSpan
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -79,6 +81,8 @@ class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measures
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun personalizedAdsAnswersAreStoredAndResetAsksFirst() {
         val policy = start(PrivacyPolicy::class.java)
         view(policy, "YES, I AGREE").performClick()
@@ -96,6 +100,11 @@ class ScreensTest {
         val footer = texts(third).first { it.text.startsWith("You can Reset") }
         span(footer, "Reset").onClick(footer)
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        shadowOf(Looper.getMainLooper()).idle()
+        for (caption in listOf("No", "Yes")) {
+            val button = withText(dialog, caption) as TextView
+            assertTrue("$caption is cut off", button.height - button.paddingTop - button.paddingBottom >= button.lineHeight)
+        }
         assertEquals(2, settings.personalize.value)
         withText(dialog, "Yes").performClick()
         assertEquals(0, settings.personalize.value)
