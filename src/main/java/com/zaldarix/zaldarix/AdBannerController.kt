@@ -16,6 +16,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Shows a medium-rectangle ad under a small " Ad " label. With forBegin, a watchdog thread starts
@@ -60,9 +61,9 @@ internal class AdBannerController(
 
     private var topAnchorId = 0
     /**
-     * Set from both the UI thread and the watchdog thread.
+     * Set from both the UI thread and the watchdog thread, so each move is one atomic step.
      */
-    private var state: Int = stateIdle
+    private val state = AtomicInteger(stateIdle)
 
     init {
         if (forBegin) {
@@ -229,9 +230,7 @@ internal class AdBannerController(
                 super.onAdFailedToLoad(errorCode)
                 // A failure after the decision, such as a watchdog timeout, is ignored so
                 // onProceedNoAds is not called twice.
-                if (isActivityDestroyed() || state == stateDone) return
-
-                state = stateDone
+                if (isActivityDestroyed() || state.getAndSet(stateDone) == stateDone) return
 
                 onProceedNoAds()
             }
@@ -255,15 +254,13 @@ internal class AdBannerController(
                 // The ad arrived after the watchdog had already moved on without ads. The layout
                 // is still built, but the caller is told through onAddAdsLater instead of
                 // onProceedAds.
-                if (state == stateDone) {
+                if (state.getAndSet(stateDone) == stateDone) {
                     buildLayout()
 
                     onAddAdsLater()
 
                     return
                 }
-
-                state = stateDone
 
                 buildLayout()
 
@@ -279,11 +276,13 @@ internal class AdBannerController(
                 val finishTime = SystemClock.uptimeMillis() + 3000
 
                 while (true) {
-                    if (state == stateDone) break
+                    if (state.get() == stateDone) break
 
                     if (isActivityDestroyed()) break
 
-                    if (state == stateIdle) {
+                    // Moving to waiting before posting makes this branch post loadAd only once,
+                    // and an answer to that load can't be overwritten by this move.
+                    if (state.compareAndSet(stateIdle, stateWaitLoad)) {
                         // loadAd creates views, so it is posted to the UI thread. The watchdog
                         // thread only tracks the deadline.
                         activity.runOnUiThread(object : Runnable {
@@ -291,16 +290,10 @@ internal class AdBannerController(
                                 loadAd()
                             }
                         })
-
-                        // Moving to waiting straight after posting makes this branch post loadAd
-                        // only once.
-                        state = stateWaitLoad
-                    } else if (state == stateWaitLoad) {
-                        if (SystemClock.uptimeMillis() > finishTime) {
+                    } else if (state.get() == stateWaitLoad) {
+                        if (SystemClock.uptimeMillis() > finishTime && state.compareAndSet(stateWaitLoad, stateDone)) {
                             // This callback runs on the watchdog thread, not the UI thread.
                             onProceedNoAds()
-
-                            state = stateDone
                         }
                     }
 

@@ -159,9 +159,8 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
                     // Сохраняем картинку в JPEG
                     val fileOutputStream = openFileOutput("picAds.jpg", Context.MODE_PRIVATE)
                     // Quality 100 is the highest JPEG quality, the largest file with the least
-                    // loss.
-                    resource.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-                    fileOutputStream.close()
+                    // loss. use closes the stream also when compress throws.
+                    fileOutputStream.use { resource.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
 
                     // active is set only after the JPEG is fully written; if writing throws, it
@@ -194,9 +193,9 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
             adConfig.linkPic != "none" && !adConfig.linkPic.equals(oldLinkPic.value)
         val existPic =
             adConfig.linkPic != "none" && adConfig.linkPic.equals(oldLinkPic.value)
-        // The link is stored on every call, so a link counts as new only on the first call after
-        // it changes.
-        oldLinkPic.value = (adConfig.linkPic)
+        // The link is stored once its picture is saved, so a link counts as new only on the first
+        // call after it changes and its download finishes.
+        if (adConfig.active) oldLinkPic.value = (adConfig.linkPic)
 
         return when {
             // Without a saved picture the result depends only on canShowAds and rateUsClicked,

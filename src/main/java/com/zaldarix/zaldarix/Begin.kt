@@ -70,7 +70,7 @@ class Begin : Activity() {
                 if (it == p.stateFirst) {
                     finalLayout?.onResumeAds()
                     StarRatingDialog(this).show2 {
-                        if (!isDestroyed || !isFinishing) runOnUiThread {
+                        if (!isDestroyed && !isFinishing) runOnUiThread {
                             dispose()
                             // Back navigation continues only after the dialog reports it is done.
                             super.onBackPressed()
@@ -79,13 +79,13 @@ class Begin : Activity() {
                 } else if (it == p.stateSecond) {
                     finalLayout?.onResumeAds()
                     PromoRateDialog(this).showRateDialog {
-                        if (!isDestroyed || !isFinishing) runOnUiThread {
+                        if (!isDestroyed && !isFinishing) runOnUiThread {
                             dispose()
                             super.onBackPressed()
                         }
                     }
                 } else if (it == p.stateThird) {
-                    if (!isDestroyed || !isFinishing) {
+                    if (!isDestroyed && !isFinishing) {
                         dispose()
                         super.onBackPressed()
                     }

@@ -23,12 +23,13 @@ import android.widget.TextView
 import com.google.ads.consent.ConsentInfoUpdateListener
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
+import java.util.concurrent.atomic.AtomicBoolean
 
 internal class ConsentDialog(private val activity: Activity) : ContextWrapper(activity) {
 
     private val settings = AdSettings.getValue(activity.applicationContext)
 
-    private var finished = false;
+    private val finished = AtomicBoolean(false);
 
     fun showConsentForm(container: RelativeLayout?, timeout: Long, onAskingProceed: () -> Unit, onDirectProceed: () -> Unit) {
         // The consent lookup only runs while personalization is still undecided and EEA status is
@@ -37,7 +38,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
             (settings.eeaCitizen.value == settings.initialStatus || settings.eeaCitizen.value == settings.statePending)) {
             // Reset so a repeated call can race again; whichever of the timer or a listener sets
             // this first is the only one allowed to proceed.
-            finished = false;
+            finished.set(false);
             // Proceeds directly if the consent lookup does not answer within the timeout
             object : Thread() {
                 override fun run() {
@@ -45,12 +46,11 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                     var waitMore = true;
                     // Polls every 100 ms rather than sleeping the whole timeout, so the loop stops
                     // soon after a listener sets finished.
-                    while (waitMore && !finished) {
+                    while (waitMore && !finished.get()) {
                         // Once uptime passes start plus timeout, this pass still proceeds, then
                         // the loop ends on the next check.
                         waitMore = SystemClock.uptimeMillis() < timeStarted + timeout
-                        if (!waitMore && !finished) {
-                            finished = true
+                        if (!waitMore && finished.compareAndSet(false, true)) {
                             // Runs on this background thread, not the UI thread, unlike the
                             // listener callbacks.
                             onDirectProceed()
@@ -70,8 +70,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                 arrayOf(getString(R.string.ADMOB_PUBLISHER_ID)),
                 object : ConsentInfoUpdateListener {
                     override fun onConsentInfoUpdated(consentStatus: ConsentStatus) {
-                        if (!finished) {
-                            finished = true;
+                        if (finished.compareAndSet(false, true)) {
                             val consentInformation = ConsentInformation.getInstance(applicationContext)
                             // Only EEA or unknown locations keep the pending state and may show
                             // the form; elsewhere the state becomes done and later calls skip the
@@ -111,8 +110,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                     }
 
                     override fun onFailedToUpdateConsentInfo(errorDescription: String) {
-                        if (!finished) {
-                            finished = true;
+                        if (finished.compareAndSet(false, true)) {
                             // Re-reads the same condition as the entry check, since the stored
                             // values may have changed between starting the request and its
                             // failure.

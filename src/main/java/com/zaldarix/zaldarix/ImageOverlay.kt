@@ -322,7 +322,7 @@ class ImageOverlay private constructor(builder: ImageOverlayBuilder) {
             plusImage.setOnTouchListener { view, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     // The check runs before the step, so scale can end one increment past
-                    // maxScale, and the minus side one increment below minScale.
+                    // maxScale; the minus side checks after the step and stops at minScale.
                     if (scale <= maxScale) {
                         scale += scaleIncrement
                     }
@@ -344,7 +344,7 @@ class ImageOverlay private constructor(builder: ImageOverlayBuilder) {
 
             minusImage.setOnTouchListener { view, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
-                    if (scale >= minScale) {
+                    if (scale - scaleIncrement >= minScale) {
                         scale -= scaleIncrement
                     }
                     // Apply scaling to the image view

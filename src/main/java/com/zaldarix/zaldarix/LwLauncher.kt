@@ -36,6 +36,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private var inputEnabled: Boolean = false
         private lateinit var camera: OrthographicCamera
         private var assetsLoaded: Boolean = false
+        private var resourcesBuilt: Boolean = false
         private lateinit var assets: AssetManager
         private lateinit var settings: AdSettings
         private var interactiveCheck: Boolean = false
@@ -216,8 +217,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
                 // A zero height means the surface has no size yet; everything is left untouched so
                 // a later frame retries.
                 Gdx.graphics.getHeight() != 0 -> {
-                    // Previous assets, batch and music are freed before new ones replace them, but
-                    // only if a load had finished.
+                    // Previous assets, batch, music and background are freed before new ones
+                    // replace them, also while a load is still running.
                     release()
                     height = Gdx.graphics.getHeight()
                     width = Gdx.graphics.getWidth()
@@ -249,6 +250,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     // last-tap time into the future.
                     touchState.setLastTapTime(SystemClock.uptimeMillis() + 1000)
                     settings.setTimeout(SystemClock.uptimeMillis())
+                    resourcesBuilt = true
                     System.gc()
                 }
             }
@@ -265,7 +267,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         private fun release() {
             when {
-                assetsLoaded -> {
+                resourcesBuilt -> {
                     when {
                         ::assets.isInitialized -> assets.dispose()
                     }
@@ -275,7 +277,11 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     when {
                         ::music.isInitialized -> music.stop()
                     }
+                    when {
+                        ::background.isInitialized -> background.texture.dispose()
+                    }
                     assetsLoaded = false
+                    resourcesBuilt = false
                 }
             }
         }

@@ -14,6 +14,7 @@ class ProgressRing(context: Context) : View(context) {
     private var centerX = 0f
     private var centerY = 0f
     private var lastWidth = 0
+    private var lastHeight = 0
     private var bounds = RectF()
 
     private var startAngle = 0
@@ -46,10 +47,10 @@ class ProgressRing(context: Context) : View(context) {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        // Geometry is recomputed only when the width changes; a height-only change keeps the old
-        // centre.
-        if (lastWidth != width) {
+        // Geometry is recomputed whenever the width or the height changes.
+        if (lastWidth != width || lastHeight != height) {
             lastWidth = width
+            lastHeight = height
             centerX = 0.5f * width
             centerY = 0.5f * height
             // The ring fits the shorter side, e.g. 200x100 px gives radius 50 centred at (100,

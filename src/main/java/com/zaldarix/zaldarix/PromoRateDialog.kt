@@ -157,11 +157,11 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         )
         button3.setBackgroundResource(R.drawable.checkstorebutt)
 
-        // "Later" calls totalFinish without dismissing the dialog and without setting
-        // homeAdsClicked.
+        // "Later" dismisses the dialog and calls totalFinish without setting homeAdsClicked.
         button2.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
                 fadeOut(v)
+                dialog.dismiss()
                 totalFinish()
             }
         })

@@ -44,6 +44,8 @@ class RangeSliderView(context: Context) : View(context) {
 
                 // For example, a range of 0..10 and a stored value of 2.5 give fraction 0.25.
                 fraction = normalize(currentValue, rangeBuffer[0], rangeBuffer[1])
+                lastWidth = 0
+                invalidate()
             }
         }
     var qF: AdSettings.FloatPref? = null
@@ -54,6 +56,8 @@ class RangeSliderView(context: Context) : View(context) {
                 val currentValue = it.value
 
                 fraction = normalize(currentValue, rangeBuffer[0], rangeBuffer[1])
+                lastWidth = 0
+                invalidate()
             }
         }
 
@@ -82,8 +86,8 @@ class RangeSliderView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // Geometry is rebuilt only when the width changes. For example, with width 400, height 40
-        // and fraction 0.25, thumbX = 20 + 360 × 0.25 = 110.
+        // Geometry is rebuilt when the width changes or a preference is assigned. For example, with
+        // width 400, height 40 and fraction 0.25, thumbX = 20 + 360 × 0.25 = 110.
         if (lastWidth != width) {
             lastWidth = width
             centerY = height * 0.5f

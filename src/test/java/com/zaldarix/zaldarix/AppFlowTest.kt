@@ -132,6 +132,19 @@ class AppFlowTest {
     }
 
     @Test
+    fun watchdogEndsWhenTheActivityIsDestroyedBeforeTheAdDecision() {
+        AdSettings.getValue(app).personalize.value = 1
+        val before = Thread.getAllStackTraces().keys
+        val controller = Robolectric.buildActivity(Begin::class.java).create()
+        Thread.sleep(300) // the watchdog posts the ad load, which does not run before destroy
+        val watchdog = Thread.getAllStackTraces().filter { (thread, stack) ->
+            thread !in before && stack.any { it.className.startsWith(AdBannerController::class.java.name) } }.keys.single()
+        controller.destroy()
+        watchdog.join(2000)
+        assertFalse(watchdog.isAlive)
+    }
+
+    @Test
     fun consentLookupThatDoesNotAnswerInTimeGoesToTheMainScreen() {
         val begin = Robolectric.buildActivity(Begin::class.java).create().get()
         val root = begin.findViewById<RelativeLayout>(R.id.totalLayout)
@@ -253,7 +266,7 @@ class AppFlowTest {
         dialog = promoDialog(begin, "http://127.0.0.1:8765/pic2.jpg")
         withText(dialog, "Later").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertTrue(begin.isFinishing)
         assertFalse(AdSettings.getValue(app).homeAdsClicked.value)
     }

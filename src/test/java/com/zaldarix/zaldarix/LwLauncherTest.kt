@@ -159,12 +159,15 @@ class LwLauncherTest {
     @Test
     fun settingsChangeOrNewSurfaceSizeRebuilds() {
         startLoaded()
+        framesUntil { scene.get<Boolean>("backLoaded") }
+        val background = scene.get<Sprite>("background").texture
         val first = galaxy
         AdSettings.debugEnabled = true
         service.runFrame()
         assertFalse(AdSettings.debugEnabled)
         val second = galaxy
         assertNotSame(first, second)
+        assertEquals(0, background.textureObjectHandle) // the old background is freed
         service.setSurfaceSize(400, 300)
         service.runFrame()
         assertNotSame(second, galaxy)
