@@ -19,7 +19,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     // Конструктор приватный: экземпляр создаётся только через фабрику синглтона.
     companion object : LazyValue<AdSettings, Context>({AdSettings(it)}) {
         @JvmField
-        var debugEnabled = false
+        var settingsChanged = false
         var isInitialized = false
     }
 

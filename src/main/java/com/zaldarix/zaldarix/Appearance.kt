@@ -88,7 +88,7 @@ class Appearance : Activity() {
         ) {
             p.resetFloatPrefs()
             // Set before finish so the flag is already on when the previous screen resumes.
-            AdSettings.debugEnabled = true
+            AdSettings.settingsChanged = true
             finish()
         }
 
@@ -120,7 +120,7 @@ class Appearance : Activity() {
                 p.portX.value = galaxy.getRelativeCenterX()
                 p.portY.value = galaxy.getRelativeCenterY()
             }
-            AdSettings.debugEnabled = true
+            AdSettings.settingsChanged = true
             finish()
         }
     }

@@ -106,7 +106,7 @@ class ChooseBack : Activity() {
             clickable = true,
             onClick = {
                 prefs.bgnIndex.value = backIndex
-                AdSettings.debugEnabled = true
+                AdSettings.settingsChanged = true
                 finish()
             }
         )

@@ -17,7 +17,7 @@ class GalaxyBackground(context: Context, assets: AssetManager) {
 
     private val settings = AdSettings.getValue(context)
     /**
-     * Read once here; every settings screen sets AdSettings.debugEnabled, which rebuilds the scene
+     * Read once here; every settings screen sets AdSettings.settingsChanged, which rebuilds the scene
      * and with it this object.
      */
     private val rotation = settings.rotation.value

@@ -392,7 +392,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                         Glide.with(this@LayoutBuilder)
                             .load("file:///android_asset/drawables/${if (checkState.value) "checkyes.png" else "checkno.png"}")
                             .into(clickedView as ImageView)
-                        AdSettings.debugEnabled = true
+                        AdSettings.settingsChanged = true
                     }
                 })
             } else {

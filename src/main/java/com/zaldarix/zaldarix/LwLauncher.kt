@@ -81,10 +81,10 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         private fun renderScene() {
             paused = false
-            if (AdSettings.debugEnabled) {
+            if (AdSettings.settingsChanged) {
                 // A pending settings change forces a full rebuild once, then the flag is cleared.
                 init()
-                AdSettings.debugEnabled = false
+                AdSettings.settingsChanged = false
             }
             when {
                 // Any change in surface size rebuilds all resources at the new dimensions.

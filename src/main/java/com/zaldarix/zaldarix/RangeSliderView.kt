@@ -154,7 +154,7 @@ class RangeSliderView(context: Context) : View(context) {
                     }
                 }
 
-                AdSettings.debugEnabled = true
+                AdSettings.settingsChanged = true
             }
         }
 

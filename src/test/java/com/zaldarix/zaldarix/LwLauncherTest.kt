@@ -162,9 +162,9 @@ class LwLauncherTest {
         framesUntil { scene.get<Boolean>("backLoaded") }
         val background = scene.get<Sprite>("background").texture
         val first = galaxy
-        AdSettings.debugEnabled = true
+        AdSettings.settingsChanged = true
         service.runFrame()
-        assertFalse(AdSettings.debugEnabled)
+        assertFalse(AdSettings.settingsChanged)
         val second = galaxy
         assertNotSame(first, second)
         assertEquals(0, background.textureObjectHandle) // the old background is freed
@@ -250,7 +250,7 @@ class LwLauncherTest {
         frames(3)
         assertNull(music)
         settings.sound.value = true
-        AdSettings.debugEnabled = true
+        AdSettings.settingsChanged = true
         service.runFrame()
         framesUntil { scene.get<Boolean>("assetsLoaded") }
         frames(1)

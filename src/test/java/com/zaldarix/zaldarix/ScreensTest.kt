@@ -142,7 +142,7 @@ class ScreensTest {
         arrows[0].performClick() // back from 0 wraps to 3
         view(choose, "Set").performClick()
         assertEquals(3, settings.bgnIndex.value)
-        assertTrue(AdSettings.debugEnabled)
+        assertTrue(AdSettings.settingsChanged)
         assertTrue(choose.isFinishing)
 
         val again = start(ChooseBack::class.java)

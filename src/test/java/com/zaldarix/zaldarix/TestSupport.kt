@@ -23,7 +23,7 @@ fun resetAppState() {
     LazyValue::class.java.getDeclaredField("cachedValue").apply { isAccessible = true }.set(lazy, null)
     LazyValue::class.java.getDeclaredField("creator").apply { isAccessible = true }
         .set(lazy, { c: Context -> ctor.newInstance(c) })
-    AdSettings.debugEnabled = false
+    AdSettings.settingsChanged = false
 }
 
 /** The view and all views inside it. */
