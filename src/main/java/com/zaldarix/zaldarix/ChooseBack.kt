@@ -45,7 +45,7 @@ class ChooseBack : Activity() {
             backgroundLayout,
             width = buttonFactory.matchParent,
             height = buttonFactory.wrapContent,
-            rules = intArrayOf(buttonFactory.ruleAlignStart, header.id, buttonFactory.ruleCenterHorizontal, 0),
+            rules = intArrayOf(buttonFactory.ruleBelow, header.id, buttonFactory.ruleCenterHorizontal, 0),
             topMarginDp = 25f)
         val arrowBack = buttonFactory.createView(
             buttonFactory.iconType,
@@ -100,7 +100,7 @@ class ChooseBack : Activity() {
             buttonFactory.rowType,
             heightDp = 160f,
             topMarginDp = if (isLandscape) 20f else 30f,
-            rules = intArrayOf(buttonFactory.ruleAlignStart, arrowLayout.id, buttonFactory.ruleCenterHorizontal, 0),
+            rules = intArrayOf(buttonFactory.ruleBelow, arrowLayout.id, buttonFactory.ruleCenterHorizontal, 0),
             text = "Set",
             textSizeDp = 20.0f,
             clickable = true,

@@ -44,15 +44,15 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
     private val titleCenterType     = idCounter++
 
     // defined rule ids
-    val ruleAlignStart        = RelativeLayout.BELOW
+    val ruleBelow             = RelativeLayout.BELOW
     val ruleAlignBottom       = RelativeLayout.ALIGN_BOTTOM
     val ruleAlignParentTop    = RelativeLayout.ALIGN_PARENT_TOP
     val ruleCenterHorizontal  = RelativeLayout.CENTER_HORIZONTAL
     val ruleCenterVertical    = RelativeLayout.CENTER_VERTICAL
     val ruleAlignLeftRoot     = RelativeLayout.START_OF  // refer to rootId
     val ruleAlignRightRoot    = RelativeLayout.END_OF    // refer to rootId
-    val ruleAlignEnd          = RelativeLayout.ALIGN_START
-    private val ruleAlignStartOfView  = RelativeLayout.ALIGN_END
+    val ruleAlignStart        = RelativeLayout.ALIGN_START
+    private val ruleAlignEnd          = RelativeLayout.ALIGN_END
     val ruleAlignParentBottom = RelativeLayout.ALIGN_PARENT_BOTTOM
     val wrapContent           = ViewGroup.LayoutParams.WRAP_CONTENT
     val matchParent           = ViewGroup.LayoutParams.MATCH_PARENT
@@ -100,7 +100,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleAlignLeftRoot, rootId,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -112,7 +112,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleAlignRightRoot, rootId,
-                        ruleAlignStart, entries[entries.size - 2].viewId!!
+                        ruleBelow, entries[entries.size - 2].viewId!!
                     )
                 }
             }
@@ -124,7 +124,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleAlignLeftRoot, rootId,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -136,7 +136,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleAlignRightRoot, rootId,
-                        ruleAlignStart, entries[entries.size - 2].viewId!!
+                        ruleBelow, entries[entries.size - 2].viewId!!
                     )
                 }
             }
@@ -149,7 +149,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleCenterHorizontal, 0,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -161,7 +161,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleCenterHorizontal, 0,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -174,7 +174,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleCenterHorizontal, 0,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -184,7 +184,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 if (noRules) {
                     rules       =  intArrayOf(
                         ruleCenterHorizontal, 0,
-                        ruleAlignStart, entries[entries.size - 1].viewId!!
+                        ruleBelow, entries[entries.size - 1].viewId!!
                     )
                 }
             }
@@ -564,7 +564,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
             addRule(ruleAlignBottom,   tv.id)
             // ALIGN_END with the row's id places the slider flush with the row's end edge, sharing
             // its bottom.
-            addRule(ruleAlignStartOfView,   tv.id)
+            addRule(ruleAlignEnd,   tv.id)
         }
         slider.layoutParams = lp
         slider.id = View.generateViewId()

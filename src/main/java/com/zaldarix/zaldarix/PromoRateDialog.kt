@@ -91,7 +91,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             heightDp = adSettings.adConfig.width,
             altDp = adSettings.adConfig.height,
             topMarginDp = 20f,
-            rules = intArrayOf(layoutSize.ruleAlignStart, headline.id, layoutSize.ruleCenterHorizontal, 0),
+            rules = intArrayOf(layoutSize.ruleBelow, headline.id, layoutSize.ruleCenterHorizontal, 0),
             backImg = "",
             onClick = {}
         ) as ImageView
@@ -114,7 +114,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             width = -1,
             altDp = 46f,
             topMarginDp = 20f,
-            rules = intArrayOf(layoutSize.ruleAlignStart, adImage.id, layoutSize.ruleCenterHorizontal, 0)
+            rules = intArrayOf(layoutSize.ruleBelow, adImage.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
         val button1 = layoutSize.createView(

@@ -97,7 +97,7 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
                 topMarginDp = 65f,
                 bottomMarginDp = 27f,
                 rules = intArrayOf(
-                    layoutHelper.ruleAlignEnd,
+                    layoutHelper.ruleAlignStart,
                     logoBackView2.id,
                     layoutHelper.ruleAlignBottom,
                     logoBackView2.id
@@ -117,7 +117,7 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
                 topMarginDp = 65f,
                 bottomMarginDp = 27f,
                 rules = intArrayOf(
-                    layoutHelper.ruleAlignStart,
+                    layoutHelper.ruleBelow,
                     logoBackView.id,
                     layoutHelper.ruleCenterHorizontal,
                     0

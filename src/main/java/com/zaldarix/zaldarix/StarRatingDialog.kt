@@ -85,7 +85,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
             height = layoutSize.wrapContent,
             topMarginDp = 16f,
             aspectRatio = 1.7f,
-            rules = intArrayOf(layoutSize.ruleAlignStart, image.id, layoutSize.ruleCenterHorizontal, 0),
+            rules = intArrayOf(layoutSize.ruleBelow, image.id, layoutSize.ruleCenterHorizontal, 0),
             backImg = "transp",
             text = "How was your experience with us?\n\nPlease support us by giving 5 star rating!",
             textSizeDp = 18.5f,
@@ -101,7 +101,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
             altDp = 70f,
             topMarginDp = 15f,
             aspectRatio = 1.7f,
-            rules = intArrayOf(layoutSize.ruleAlignStart, ratingText.id, layoutSize.ruleCenterHorizontal, 0)
+            rules = intArrayOf(layoutSize.ruleBelow, ratingText.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
         // The five stars are created in order, so array index 0..4 matches their left-to-right
@@ -131,7 +131,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
             height = -2,
             topMarginDp = 15f,
             aspectRatio = 1.7f,
-            rules = intArrayOf(layoutSize.ruleAlignStart, starContainer.id, layoutSize.ruleCenterHorizontal, 0)
+            rules = intArrayOf(layoutSize.ruleBelow, starContainer.id, layoutSize.ruleCenterHorizontal, 0)
         )
 
         // Both buttons start out INVISIBLE, not GONE, so they still hold their space and the
