@@ -50,16 +50,16 @@ class ChooseBack : Activity() {
         val arrowBack = buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            heightDp = 33f,
-            altDp = 52.8f,
+            widthDp = 33f,
+            heightDp = 52.8f,
             backImg = "drawables/arrow.png",
             onClick = {}
         ).apply { rotation = 180f }
         val backView = buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            heightDp = if (isLandscape) 300f else 200f,
-            altDp = if (isLandscape) 200f else 330f,
+            widthDp = if (isLandscape) 300f else 200f,
+            heightDp = if (isLandscape) 200f else 330f,
             startMarginDp = 5f,
             backColor = "#ffffff",
             onClick = {}
@@ -67,8 +67,8 @@ class ChooseBack : Activity() {
         val arrowFore =  buttonFactory.createView(
             buttonFactory.iconType,
             arrowLayout,
-            heightDp = 33f,
-            altDp = 52.8f,
+            widthDp = 33f,
+            heightDp = 52.8f,
             startMarginDp = 5.0f,
             backImg = "drawables/arrow.png",
             onClick = {}
@@ -98,7 +98,7 @@ class ChooseBack : Activity() {
             buttonFactory.textType,
             backgroundLayout,
             buttonFactory.rowType,
-            heightDp = 160f,
+            widthDp = 160f,
             topMarginDp = if (isLandscape) 20f else 30f,
             rules = intArrayOf(buttonFactory.ruleBelow, arrowLayout.id, buttonFactory.ruleCenterHorizontal, 0),
             text = "Set",

@@ -118,7 +118,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                         layoutHelper.iconType,
                         contentLayout,
                         width = -1,
-                        altDp = 45f,
+                        heightDp = 45f,
                         rules = list,
                         textColor = "#f5f5f5",
                         onClick = NoOpAction)
@@ -136,7 +136,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
             .createView(
                     layoutHelper.iconType,
                     contentLayout,
-                    heightDp = 170f,
+                    widthDp = 170f,
                     topMarginDp = 125f,
                     rules = list,
                     backImg = "drawables/set.jpg",
@@ -157,7 +157,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         val moreIcon = layoutHelper.createView(
                 layoutHelper.iconType,
                 contentLayout,
-                heightDp = 58f,
+                widthDp = 58f,
                 topMarginDp = (45 - 29f),
                 rules = list,
                 backImg = "drawables/more.png",
@@ -176,7 +176,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         layoutHelper.createView(
                 layoutHelper.iconType,
                 contentLayout,
-                heightDp = 58f,
+                widthDp = 58f,
                 topMarginDp = (45 - 29f),
                 endMarginDp = 50f,
                 rules = list,
@@ -196,7 +196,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         layoutHelper.createView(
                 layoutHelper.iconType,
                 contentLayout,
-                heightDp = 58f,
+                widthDp = 58f,
                 startMarginDp = 50f,
                 topMarginDp = (45 - 29f),
                 rules = list,

@@ -59,7 +59,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
 
 
     // default parameters
-    private var heightDp    = 275f
+    private var widthDp     = 275f
     private var startMargin = 0f
     private var topMargin   = 0f
     private var endMargin   = 0f
@@ -93,7 +93,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         // all type ids are distinct.
         when (type) {
             primaryButtonType    -> {          // left of the root
-                heightDp    =  130f
+                widthDp     =  130f
                 endMargin   =  7.5f
                 gravity     =  Gravity.CENTER
                 clickable   =  true
@@ -105,7 +105,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 }
             }
             secondaryButtonType  -> {          // right of the root
-                heightDp    =  130f
+                widthDp     =  130f
                 startMargin =  7.5f
                 gravity     =  Gravity.CENTER
                 clickable   =  true
@@ -117,7 +117,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 }
             }
             tertiaryButtonType   -> {          // left of the root, aligned left
-                heightDp    =  130f
+                widthDp     =  130f
                 endMargin   =  7.5f
                 gravity     =  Gravity.START or Gravity.CENTER_VERTICAL
                 clickable   =  false
@@ -129,7 +129,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 }
             }
             quaternaryButtonType -> {          // right of the root, aligned left
-                heightDp    = 130f
+                widthDp     = 130f
                 startMargin = 7.5f
                 gravity     = Gravity.START or Gravity.CENTER_VERTICAL
                 clickable   = false
@@ -143,7 +143,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         }
         when (type) {
             rowType -> {                   // standard rows centered
-                heightDp    =  275f
+                widthDp     =  275f
                 gravity     =  Gravity.CENTER
                 clickable   =  true
                 if (noRules) {
@@ -156,7 +156,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
             // Unlike rowType, `clickable` is not set here, so it keeps whatever createView
             // assigned before the style was applied.
             rowCenterType -> {            // standard rows, aligned start
-                heightDp    =  275f
+                widthDp     =  275f
                 gravity     =  Gravity.START or Gravity.CENTER_VERTICAL
                 if (noRules) {
                     rules       =  intArrayOf(
@@ -168,7 +168,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         }
         when (type) {
             titleType -> {                 // title rows centered
-                heightDp    =  180f
+                widthDp     =  180f
                 gravity     =  Gravity.CENTER
                 clickable   =  true
                 if (noRules) {
@@ -179,7 +179,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
                 }
             }
             titleCenterType -> {           // title rows, aligned start
-                heightDp    =  180f
+                widthDp     =  180f
                 gravity     =  Gravity.START or Gravity.CENTER_VERTICAL
                 if (noRules) {
                     rules       =  intArrayOf(
@@ -224,8 +224,8 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         styleType  : Int     = -100,        // -100 to skip the type style
         width      : Int     = -100,
         height     : Int     = -100,
-        heightDp   : Float   = 275f,
-        altDp      : Float   = 35f,
+        widthDp    : Float   = 275f,
+        heightDp   : Float   = 35f,
         sizeDp     : Float   = -100f,
         startMarginDp: Float = 0f,
         topMarginDp: Float   = 0f,
@@ -249,7 +249,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         clickable  : Boolean?   = null,
         onClick    : () -> Unit
     ): View {
-        this.heightDp = heightDp
+        this.widthDp = widthDp
         this.topMargin = topMarginDp
         this.endMargin = endMarginDp
         this.startMargin = startMarginDp
@@ -263,7 +263,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         // a style.
         if (styleType != -100) {     // type style, explicit arguments win
             applyTypeStyle( styleType )
-            if (heightDp != 275f) this.heightDp = heightDp
+            if (widthDp != 275f) this.widthDp = widthDp
             if (topMarginDp != 0f) this.topMargin = topMarginDp
             if (endMarginDp != 0f) this.endMargin = endMarginDp
             if (startMarginDp != 0f) this.startMargin = startMarginDp
@@ -277,15 +277,15 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         /* ═════════ 2. 计算宽高 ═════════ */
         val finalWidth  = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            // With no explicit width, heightDp is used as the width and altDp as the height. For
+            // With no explicit width or height, widthDp and heightDp give them. For
             // rowType, 275 units wide by 35 high gives about 13:1.
-            width == -100 -> scaleDimension(this.heightDp, aspectRatio).toInt()
+            width == -100 -> scaleDimension(this.widthDp, aspectRatio).toInt()
             else -> width
         }
 
         val finalHeight = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            height == -100-> scaleDimension(altDp, aspectRatio).toInt()
+            height == -100-> scaleDimension(heightDp, aspectRatio).toInt()
             else -> height
         }
         val lp = RelativeLayout.LayoutParams(finalWidth, finalHeight)
@@ -416,8 +416,8 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         parentLL: LinearLayout,
         width      : Int     = -100,
         height     : Int     = -100,
-        heightDp   : Float   = 275f,
-        altDp      : Float   = 35f,
+        widthDp    : Float   = 275f,
+        heightDp   : Float   = 35f,
         sizeDp     : Float   = -100f,
         startMarginDp: Float = 0f,
         topMarginDp: Float   = 0f,
@@ -436,13 +436,13 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
     ): View {
         val finalWidth  = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            width == -100 -> scaleDimension(heightDp, aspectRatio).toInt()
+            width == -100 -> scaleDimension(widthDp, aspectRatio).toInt()
             else -> width
         }
 
         val finalHeight = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            height == -100-> scaleDimension(altDp, aspectRatio).toInt()
+            height == -100-> scaleDimension(heightDp, aspectRatio).toInt()
             else -> height
         }
         val lp = LinearLayout.LayoutParams(finalWidth, finalHeight)
@@ -495,8 +495,8 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         parentRL: RelativeLayout,
         width: Int = -100,
         height: Int = -100,
-        heightDp: Float = 275f,
-        altDp: Float = 35f,
+        widthDp: Float = 275f,
+        heightDp: Float = 35f,
         sizeDp: Float = -100f,
         startMarginDp: Float = 0f,
         topMarginDp: Float = 0f,
@@ -509,13 +509,13 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         val linearLayout = LinearLayout(this@LayoutBuilder)
         val finalWidth  = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            width == -100 -> scaleDimension(heightDp, aspectRatio).toInt()
+            width == -100 -> scaleDimension(widthDp, aspectRatio).toInt()
             else -> width
         }
 
         val finalHeight = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
-            height == -100-> scaleDimension(altDp, aspectRatio).toInt()
+            height == -100-> scaleDimension(heightDp, aspectRatio).toInt()
             else -> height
         }
         val lp = RelativeLayout.LayoutParams(finalWidth, finalHeight)
@@ -554,7 +554,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         // the latest entry; the slider itself is not.
         val tv = createView(text = text, type = textType, parent = parentRL, gravity = Gravity.START or Gravity.CENTER_VERTICAL,
             styleType = rowType, clickable = false
-        , topMarginDp = topMarginDp ?: 0f, rules = ruleIds ?: intArrayOf(0,0,0,0), startMarginDp = 30f, heightDp = 275f, onClick = {} )
+        , topMarginDp = topMarginDp ?: 0f, rules = ruleIds ?: intArrayOf(0,0,0,0), startMarginDp = 30f, widthDp = 275f, onClick = {} )
 
         val slider = RangeSliderView(this)
         val lp     = RelativeLayout.LayoutParams(

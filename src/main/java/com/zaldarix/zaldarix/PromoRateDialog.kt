@@ -88,8 +88,8 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val adImage = layoutSize.createView(
             type = layoutSize.iconType,
             parent = rootLayout,
-            heightDp = adSettings.adConfig.width,
-            altDp = adSettings.adConfig.height,
+            widthDp = adSettings.adConfig.width,
+            heightDp = adSettings.adConfig.height,
             topMarginDp = 20f,
             rules = intArrayOf(layoutSize.ruleBelow, headline.id, layoutSize.ruleCenterHorizontal, 0),
             backImg = "",
@@ -112,7 +112,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val buttonsContainer = layoutSize.addLinearLayout(
             parentRL = rootLayout,
             width = -1,
-            altDp = 46f,
+            heightDp = 46f,
             topMarginDp = 20f,
             rules = intArrayOf(layoutSize.ruleBelow, adImage.id, layoutSize.ruleCenterHorizontal, 0)
         )
@@ -120,8 +120,8 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val button1 = layoutSize.createView(
             type = layoutSize.textType,
             parentLL = buttonsContainer,
-            heightDp = 93f,
-            altDp = 44f,
+            widthDp = 93f,
+            heightDp = 44f,
             text = "No, thanks",
             textSizeDp = 15f,
             textColor = "#99117b96",
@@ -132,8 +132,8 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val button2 = layoutSize.createView(
             type = layoutSize.textType,
             parentLL = buttonsContainer,
-            heightDp = 93f,
-            altDp = 44f,
+            widthDp = 93f,
+            heightDp = 44f,
             startMarginDp = 10f,
             text = "Later",
             textSizeDp = 15f,
@@ -145,8 +145,8 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val button3 = layoutSize.createView(
             type = layoutSize.textType,
             parentLL = buttonsContainer,
-            heightDp = 93f,
-            altDp = 44f,
+            widthDp = 93f,
+            heightDp = 44f,
             startMarginDp = 10f,
             backImg = "",
             text = "Check store",

@@ -92,8 +92,8 @@ internal class SplashContext(context: Context) : ContextWrapper(context) {
             layoutHelper.createView(
                 layoutHelper.iconType,
                 this,
-                heightDp = 72.24f,
-                altDp = 140f,
+                widthDp = 72.24f,
+                heightDp = 140f,
                 topMarginDp = 65f,
                 bottomMarginDp = 27f,
                 rules = intArrayOf(

@@ -98,7 +98,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         val starContainer = layoutSize.addLinearLayout(
             parentRL = rootLayout,
             width = -1,
-            altDp = 70f,
+            heightDp = 70f,
             topMarginDp = 15f,
             aspectRatio = 1.7f,
             rules = intArrayOf(layoutSize.ruleBelow, ratingText.id, layoutSize.ruleCenterHorizontal, 0)
@@ -139,8 +139,8 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         val commentButton = layoutSize.createView(
             type = layoutSize.textType,
             parentLL = buttonsContainer,
-            heightDp = 145f,
-            altDp = 43f,
+            widthDp = 145f,
+            heightDp = 43f,
             aspectRatio = 1.7f,
             text = "Comment",
             textSizeDp = 19f,
@@ -151,8 +151,8 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
         val exitButton = layoutSize.createView(
             type = layoutSize.textType,
             parentLL = buttonsContainer,
-            heightDp = 145f,
-            altDp = 43f,
+            widthDp = 145f,
+            heightDp = 43f,
             startMarginDp = 15f,
             aspectRatio = 1.7f,
             text = "Exit",

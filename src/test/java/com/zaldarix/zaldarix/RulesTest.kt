@@ -88,7 +88,7 @@ class RulesTest {
         builder.addRootPlaceholder(parent)
         val row = builder.createView(builder.textType, parent, builder.rowType, text = "row", onClick = {})
         val left = builder.createView(builder.textType, parent, builder.primaryButtonType, text = "left", onClick = {})
-        val right = builder.createView(builder.textType, parent, builder.secondaryButtonType, heightDp = 100f, text = "right", onClick = {})
+        val right = builder.createView(builder.textType, parent, builder.secondaryButtonType, widthDp = 100f, text = "right", onClick = {})
         val below = builder.createView(builder.textType, parent, builder.rowType, text = "below", checked = true, onClick = {})
 
         // START_OF and END_OF resolve to LEFT_OF and RIGHT_OF left to right
