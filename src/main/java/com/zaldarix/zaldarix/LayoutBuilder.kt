@@ -571,10 +571,10 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
         // Only the first two values of minMax are used, so it needs at least two elements.
         slider.copyRange(floatArrayOf(minMax[0], minMax[1]))
         if (floatPref != null) {
-            slider.qF = floatPref
+            slider.floatPref = floatPref
         }
         if (intPref != null) {
-            slider.qI = intPref
+            slider.intPref = intPref
         }
 
         parentRL.addView(slider)

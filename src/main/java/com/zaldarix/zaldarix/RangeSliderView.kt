@@ -9,9 +9,9 @@ import android.view.MotionEvent
 import android.view.View
 
 /**
- * A horizontal slider writing a value between rangeBuffer[0] and rangeBuffer[1] into qF, or into
- * qI when qF is null. The thumb radius is half the view height, and the track is inset by that
- * radius so the thumb never leaves the view.
+ * A horizontal slider writing a value between rangeBuffer[0] and rangeBuffer[1] into floatPref, or
+ * into intPref when floatPref is null. The thumb radius is half the view height, and the track is
+ * inset by that radius so the thumb never leaves the view.
  */
 class RangeSliderView(context: Context) : View(context) {
     private val trackPaint = Paint()
@@ -32,10 +32,10 @@ class RangeSliderView(context: Context) : View(context) {
     private var fraction: Float = 0f
 
     /**
-     * Call copyRange before assigning this or qF. The fraction is computed from rangeBuffer at
-     * that moment, and equal bounds divide by zero.
+     * Call copyRange before assigning this or floatPref. The fraction is computed from rangeBuffer
+     * at that moment, and equal bounds divide by zero.
      */
-    var qI: AdSettings.IntPref? = null
+    var intPref: AdSettings.IntPref? = null
         set(value) {
             field = value
 
@@ -48,7 +48,7 @@ class RangeSliderView(context: Context) : View(context) {
                 invalidate()
             }
         }
-    var qF: AdSettings.FloatPref? = null
+    var floatPref: AdSettings.FloatPref? = null
         set(value) {
             field = value
 
@@ -146,10 +146,10 @@ class RangeSliderView(context: Context) : View(context) {
 
                 // The float preference wins when both are set. The int value is truncated by
                 // toInt, not rounded.
-                qF?.let {
+                floatPref?.let {
                     it.value = denormalize(value, rangeBuffer[0], rangeBuffer[1])
                 } ?: run {
-                    qI?.let {
+                    intPref?.let {
                         it.value = denormalize(value, rangeBuffer[0], rangeBuffer[1]).toInt()
                     }
                 }
