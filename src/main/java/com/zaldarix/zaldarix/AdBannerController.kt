@@ -129,7 +129,7 @@ internal class AdBannerController(
     /**
      * Each part is checked first, so this works even when no ad ever loaded.
      */
-    fun destroy2() {
+    fun destroy() {
         if (::totalAdFragment.isInitialized)
             totalAdFragment.removeAllViews()
         if (::adView.isInitialized)

@@ -69,7 +69,7 @@ class Begin : Activity() {
             p.resolveState().let {
                 if (it == p.stateFirst) {
                     finalLayout?.onResumeAds()
-                    StarRatingDialog(this).show2 {
+                    StarRatingDialog(this).show {
                         if (!isDestroyed && !isFinishing) runOnUiThread {
                             dispose()
                             // Back navigation continues only after the dialog reports it is done.

@@ -59,7 +59,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
     fun onPauseAds() {
         // The controller is dropped, so later callbacks find adHelper null and do nothing until
         // initAds runs again.
-        adHelper?.destroy2()
+        adHelper?.destroy()
         adHelper = null
     }
 

@@ -57,7 +57,7 @@ class Settings : Activity() {
         super.onConfigurationChanged(newConfig)
         if (rootLayout != null) {
             if (list != null) {
-                list!!.destroy2()
+                list!!.destroy()
                 list = null
             }
             rootLayout!!.removeAllViews()
@@ -72,7 +72,7 @@ class Settings : Activity() {
     override fun onDestroy() {
         if (rootLayout != null) {
             if (list != null) {
-                list!!.destroy2()
+                list!!.destroy()
                 list = null
             }
             rootLayout!!.removeAllViews()
@@ -109,7 +109,7 @@ class Settings : Activity() {
 
         // Any existing controller is destroyed before a new one replaces it.
         if (list != null) {
-            list?.destroy2()
+            list?.destroy()
             list = null
         }
         list = AdBannerController(

@@ -24,7 +24,7 @@ class SettingsMain : Activity() {
         super.onConfigurationChanged(newConfig)
         val layout = rootLayout
         if (layout != null) {
-            panel?.destroy2()
+            panel?.destroy()
             panel = null
             layout.removeAllViews()
         }
@@ -55,7 +55,7 @@ class SettingsMain : Activity() {
     override fun onDestroy() {
         val layout = rootLayout
         if (layout != null) {
-            panel?.destroy2()
+            panel?.destroy()
             panel = null
             layout.removeAllViews()
         }
@@ -99,7 +99,7 @@ class SettingsMain : Activity() {
         // before a new one replaces it.
         val oldPanel = panel
         if (oldPanel != null) {
-            oldPanel.destroy2()
+            oldPanel.destroy()
             panel = null
         }
         panel = AdBannerController(

@@ -38,7 +38,7 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
     private val supportsRipple = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 
     @SuppressLint("NewApi")
-    fun show2(totalFinish: () -> Unit) {
+    fun show(totalFinish: () -> Unit) {
         val layoutSize =  LayoutBuilder(this)
 
         val adSettings =  AdSettings.getValue(applicationContext)
