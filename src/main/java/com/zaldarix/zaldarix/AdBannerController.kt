@@ -190,8 +190,8 @@ internal class AdBannerController(
     private fun loadAd() {
         // Personalization
         val settings = AdSettings.getValue(activity.applicationContext)
-        // The ad is personalized only when the stored value equals stateHidden.
-        val personalizeAd = settings.personalize.value == settings.stateHidden
+        // The ad is personalized only when the stored value equals statePersonalized.
+        val personalizeAd = settings.personalize.value == settings.statePersonalized
 
         // Ad Unit
         val adUnit = if (forBegin) {

@@ -80,9 +80,9 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
 
     // Показывать ли персонализированные объявления
     val personalize = IntPref("personalize", 0)
-    val lastStatus = 0
-    val stateHidden = 1
-    val stateVisible = 2
+    val stateUnknown = 0
+    val statePersonalized = 1
+    val stateNonPersonalized = 2
 
     // Является ли пользователь гражданином ЕЭЗ
     val eeaCitizen = IntPref("eeaCitizen", 0)

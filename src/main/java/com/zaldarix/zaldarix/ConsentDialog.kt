@@ -34,7 +34,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
     fun showConsentForm(container: RelativeLayout?, timeout: Long, onAskingProceed: () -> Unit, onDirectProceed: () -> Unit) {
         // The consent lookup only runs while personalization is still undecided and EEA status is
         // initial or pending; any other stored state skips straight to onDirectProceed.
-        if (settings.personalize.value == settings.lastStatus &&
+        if (settings.personalize.value == settings.stateUnknown &&
             (settings.eeaCitizen.value == settings.initialStatus || settings.eeaCitizen.value == settings.statePending)) {
             // Reset so a repeated call can race again; whichever of the timer or a listener sets
             // this first is the only one allowed to proceed.
@@ -78,12 +78,12 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                             if (consentInformation.isRequestLocationInEeaOrUnknown) {
                                 settings.eeaCitizen.value = settings.statePending
                                 // Maps the library status onto stored values: UNKNOWN keeps
-                                // personalize undecided, NON_PERSONALIZED stores stateVisible and
-                                // PERSONALIZED stores stateHidden.
+                                // personalize undecided, NON_PERSONALIZED stores
+                                // stateNonPersonalized and PERSONALIZED stores statePersonalized.
                                 settings.personalize.value = when (consentStatus) {
-                                    ConsentStatus.UNKNOWN -> settings.lastStatus
-                                    ConsentStatus.NON_PERSONALIZED -> settings.stateVisible
-                                    ConsentStatus.PERSONALIZED -> settings.stateHidden
+                                    ConsentStatus.UNKNOWN -> settings.stateUnknown
+                                    ConsentStatus.NON_PERSONALIZED -> settings.stateNonPersonalized
+                                    ConsentStatus.PERSONALIZED -> settings.statePersonalized
                                 }
                                 // Only an undecided status replaces the container contents with
                                 // the form; a known status proceeds at once.
@@ -91,11 +91,11 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                                     container?.removeAllViews()
                                     container?.addView(buildConsentLayout(
                                             onYes = {
-                                                settings.personalize.value = settings.stateHidden
+                                                settings.personalize.value = settings.statePersonalized
                                                 onAskingProceed()
                                             },
                                             onNo = {
-                                                settings.personalize.value = settings.stateVisible
+                                                settings.personalize.value = settings.stateNonPersonalized
                                                 onAskingProceed()
                                             }
                                     ))
@@ -114,7 +114,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                             // Re-reads the same condition as the entry check, since the stored
                             // values may have changed between starting the request and its
                             // failure.
-                            val modifiedDialog = settings.personalize.value == settings.lastStatus &&
+                            val modifiedDialog = settings.personalize.value == settings.stateUnknown &&
                                     (settings.eeaCitizen.value == settings.initialStatus || settings.eeaCitizen.value == settings.statePending)
                             // When the activity is finishing or destroyed, neither the form nor
                             // onDirectProceed runs, so nothing proceeds.
@@ -123,11 +123,11 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
                                     container?.removeAllViews()
                                     container?.addView(buildConsentLayout(
                                         onYes = {
-                                            settings.personalize.value = settings.stateHidden
+                                            settings.personalize.value = settings.statePersonalized
                                             onAskingProceed()
                                         },
                                         onNo = {
-                                            settings.personalize.value = settings.stateVisible
+                                            settings.personalize.value = settings.stateNonPersonalized
                                             onAskingProceed()
                                         }
                                     ))
@@ -292,7 +292,7 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
             override fun onDebouncedClick(v: View) {
                 // Both the stored setting and the library's own consent status are updated, so the
                 // next lookup reports a known status and the form is not shown again.
-                AdSettings.getValue(applicationContext).personalize.value = 1
+                AdSettings.getValue(applicationContext).personalize.value = settings.statePersonalized
                 val consentInformation = ConsentInformation.getInstance(this@ConsentDialog)
                 consentInformation.consentStatus = ConsentStatus.PERSONALIZED
                 onYes()
@@ -301,9 +301,9 @@ internal class ConsentDialog(private val activity: Activity) : ContextWrapper(ac
 
         noButton.setOnClickListener(object: DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
-                // Stores 2 here, while the onNo callback then also stores stateVisible on the
-                // settings object taken at construction.
-                AdSettings.getValue(applicationContext).personalize.value = 2;
+                // Stored here, and again by the onNo callback on the settings object taken at
+                // construction.
+                AdSettings.getValue(applicationContext).personalize.value = settings.stateNonPersonalized;
                 val consentInformation = ConsentInformation.getInstance(this@ConsentDialog)
                 consentInformation.consentStatus = ConsentStatus.NON_PERSONALIZED
                 onNo()

@@ -138,7 +138,7 @@ class PrivacyPolicy : Activity() {
                 // Status 1 pairs with ConsentStatus.PERSONALIZED, 2 with NON_PERSONALIZED and 0
                 // with UNKNOWN (see ResetConsentAction). The app setting and the SDK status are
                 // always written together.
-                settings.personalize.value = 1
+                settings.personalize.value = settings.statePersonalized
                 val consentInfo = ConsentInformation.getInstance(this@PrivacyPolicy)
                 consentInfo.setConsentStatus(ConsentStatus.PERSONALIZED)
                 Toast.makeText(baseContext, "Thank you for your choice", Toast.LENGTH_SHORT).show()
@@ -177,7 +177,7 @@ class PrivacyPolicy : Activity() {
             override fun onDebouncedClick(view: View) {
                 animatePress(view)
                 val settings = AdSettings.getValue(applicationContext)
-                settings.personalize.value = 2
+                settings.personalize.value = settings.stateNonPersonalized
                 val consentInfo = ConsentInformation.getInstance(this@PrivacyPolicy)
                 consentInfo.setConsentStatus(ConsentStatus.NON_PERSONALIZED)
                 finish()

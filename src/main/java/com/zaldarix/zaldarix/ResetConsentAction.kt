@@ -16,6 +16,6 @@ class ResetConsentAction(private val span: ConsentResetSpan) : () -> Unit {
         val consentInfo = ConsentInformation.getInstance(span.policy)
         consentInfo.setConsentStatus(ConsentStatus.UNKNOWN)
         val settings = AdSettings.getValue(span.policy.applicationContext)
-        settings.personalize.value = 0
+        settings.personalize.value = settings.stateUnknown
     }
 }

@@ -76,7 +76,7 @@ class RulesTest {
         settings.eeaCitizen.value = settings.stateDone
         assertEquals(listOf("direct"), consentForm(activity))
         settings.eeaCitizen.value = settings.initialStatus
-        settings.personalize.value = settings.stateVisible
+        settings.personalize.value = settings.stateNonPersonalized
         assertEquals(listOf("direct"), consentForm(activity))
     }
 

@@ -53,7 +53,7 @@ class StatsReporterTest {
 
     @Test
     fun mainScreenFetchesDirectivesReportsTheInstallOnceAndOffersThePromo() {
-        settings.personalize.value = settings.stateHidden // consent known: straight to the main screen
+        settings.personalize.value = settings.statePersonalized // consent known: straight to the main screen
         val first = Robolectric.buildActivity(Begin::class.java).setup().get()
         waitUntil { settings.adConfig.active && server.installCount() > 0 }
         Robolectric.buildActivity(Begin::class.java).setup()
