@@ -2,6 +2,7 @@ package com.zaldarix.zaldarix
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -81,7 +82,7 @@ class Appearance : Activity() {
             "Reset",
             if (landscape) 25.0f else 20.0f,
             "#000000",
-            Gravity.CENTER, 0,
+            Gravity.CENTER, Typeface.NORMAL,
             null,
             null,
             true
@@ -105,7 +106,7 @@ class Appearance : Activity() {
             "Set",
             if (landscape) 25.0f else 20.0f,
             "#000000",
-            Gravity.CENTER, 0,
+            Gravity.CENTER, Typeface.NORMAL,
             null,
             null,
             true

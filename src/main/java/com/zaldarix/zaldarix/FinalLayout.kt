@@ -117,7 +117,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 .createView(
                         layoutHelper.iconType,
                         contentLayout,
-                        width = -1,
+                        width = layoutHelper.matchParent,
                         heightDp = 45f,
                         rules = list,
                         textColor = "#f5f5f5",

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -402,9 +403,8 @@ class ImageOverlay private constructor(builder: ImageOverlayBuilder) {
 
     private fun styleText(view: TextView, textSize: Float, textColor: Int, text: String?, gravity: Int) {
         val typeface = Typeface.create("sans-serif", Typeface.NORMAL)
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is raw pixels, matching the pixel
-        // values from scaleForScreen.
-        view.setTextSize(0, textSize)
+        // textSize is raw pixels, matching the pixel values from scaleForScreen.
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         view.text = text
         view.setTextColor(textColor)
         view.gravity = gravity

@@ -5,6 +5,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
 import com.badlogic.gdx.Gdx
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.assets.AssetManager
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
@@ -93,7 +94,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             }
             Gdx.gl.glViewport(0, 0, width, height)
             Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
-            Gdx.gl.glClear(16640)
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT or GL20.GL_DEPTH_BUFFER_BIT)
             when {
                 assetsLoaded -> {
                     camera.update()
@@ -226,8 +227,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     assets = AssetManager()
                     settings = AdSettings.getValue(context)
                     // isInteractive exists from API 20; older devices fall back to isScreenOn in
-                    // c().
-                    interactiveCheck = Build.VERSION.SDK_INT >= 20
+                    // render().
+                    interactiveCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
                     powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                     batch = com.badlogic.gdx.graphics.g2d.SpriteBatch()
                     inputEnabled = settings.showThis.value

@@ -8,6 +8,7 @@ import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -70,8 +71,8 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         val headline = layoutSize.createView(
             type = layoutSize.textType,
             parent = rootLayout,
-            width = -1,
-            height = -2,
+            width = layoutSize.matchParent,
+            height = layoutSize.wrapContent,
             startMarginDp = 8f,
             topMarginDp = 20f,
             endMarginDp = 8f,
@@ -81,7 +82,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             textSizeDp = 22f,
             textColor = "#117b96",
             gravity = Gravity.CENTER,
-            textStyle = 1,
+            textStyle = Typeface.BOLD,
             onClick = {}
         )
 
@@ -111,7 +112,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
         }
         val buttonsContainer = layoutSize.addLinearLayout(
             parentRL = rootLayout,
-            width = -1,
+            width = layoutSize.matchParent,
             heightDp = 46f,
             topMarginDp = 20f,
             rules = intArrayOf(layoutSize.ruleBelow, adImage.id, layoutSize.ruleCenterHorizontal, 0)
@@ -125,7 +126,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             text = "No, thanks",
             textSizeDp = 15f,
             textColor = "#99117b96",
-            textStyle = 1,
+            textStyle = Typeface.BOLD,
             onClick = {}
         )
 
@@ -138,7 +139,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             text = "Later",
             textSizeDp = 15f,
             textColor = "#99117b96",
-            textStyle = 1,
+            textStyle = Typeface.BOLD,
             onClick = {}
         )
 
@@ -152,7 +153,7 @@ class PromoRateDialog(base: Context) : ContextWrapper(base) {
             text = "Check store",
             textSizeDp = 15f,
             textColor = "#ffffff",
-            textStyle = 1,
+            textStyle = Typeface.BOLD,
             onClick = {}
         )
         button3.setBackgroundResource(R.drawable.checkstorebutt)

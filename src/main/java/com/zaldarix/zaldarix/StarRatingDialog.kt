@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Build
@@ -91,13 +92,13 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
             textSizeDp = 18.5f,
             textColor = "#117b96",
             gravity = Gravity.CENTER,
-            textStyle = 0,
+            textStyle = Typeface.NORMAL,
             onClick = {}
         ) as TextView
 
         val starContainer = layoutSize.addLinearLayout(
             parentRL = rootLayout,
-            width = -1,
+            width = layoutSize.matchParent,
             heightDp = 70f,
             topMarginDp = 15f,
             aspectRatio = 1.7f,
@@ -127,8 +128,8 @@ class StarRatingDialog(base: Context) : ContextWrapper(base) {
 
         val buttonsContainer = layoutSize.addLinearLayout(
             parentRL = rootLayout,
-            width = -2,
-            height = -2,
+            width = layoutSize.wrapContent,
+            height = layoutSize.wrapContent,
             topMarginDp = 15f,
             aspectRatio = 1.7f,
             rules = intArrayOf(layoutSize.ruleBelow, starContainer.id, layoutSize.ruleCenterHorizontal, 0)

@@ -54,7 +54,7 @@ class TapDetector(context: Context) {
                         deltaYRatio < TOLERANCE_RATIO) {
                         val intent = Intent(
                             ctx,
-                            if (Build.VERSION.SDK_INT >= 26) SettingsMain::class.java else Settings::class.java
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) SettingsMain::class.java else Settings::class.java
                         )
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
                         try {
