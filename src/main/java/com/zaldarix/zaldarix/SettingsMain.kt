@@ -12,7 +12,7 @@ import android.widget.ScrollView
 class SettingsMain : Activity() {
 
     private lateinit var prefs: AdSettings
-    private lateinit var theme: LayoutBuilder
+    private lateinit var layoutBuilder: LayoutBuilder
     private var panel: AdBannerController? = null
     private var rootLayout: RelativeLayout? = null
 
@@ -37,10 +37,10 @@ class SettingsMain : Activity() {
         prefs = AdSettings.getValue(applicationContext)
         prefs.isReady = true
 
-        theme = LayoutBuilder(this)
+        layoutBuilder = LayoutBuilder(this)
 
         val layout = RelativeLayout(this)
-        layout.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+        layout.layoutParams = RelativeLayout.LayoutParams(layoutBuilder.matchParent, layoutBuilder.matchParent)
         layout.setBackgroundColor(Color.parseColor("#fafafa"))
         rootLayout = layout
 
@@ -66,12 +66,11 @@ class SettingsMain : Activity() {
     private fun buildLayout() {
         val scrollHeight = resources.displayMetrics.heightPixels
         val scrollWidth = resources.displayMetrics.widthPixels
-        theme.resetLayout()
+        layoutBuilder.resetLayout()
 
-        val header = HeaderBuilder(this)
         // Runs on every rebuild, so the root must be emptied first or a second header would stack
         // on the old one.
-        val headerId = header.buildHeader(rootLayout!!, "Settings") {
+        val header = HeaderBuilder(this).buildHeader(rootLayout!!, "Settings") {
             finish()
         }
 
@@ -79,9 +78,9 @@ class SettingsMain : Activity() {
         scrollView.isFocusableInTouchMode = true
         scrollView.descendantFocusability = ViewGroup.FOCUS_BEFORE_DESCENDANTS
         scrollView.layoutParams = RelativeLayout.LayoutParams(
-            theme.matchParent,
-            theme.matchParent
-        ).apply { addRule(RelativeLayout.BELOW, headerId.id) }
+            layoutBuilder.matchParent,
+            layoutBuilder.matchParent
+        ).apply { addRule(RelativeLayout.BELOW, header.id) }
         rootLayout?.addView(scrollView)
 
         val content = RelativeLayout(this)
@@ -92,8 +91,7 @@ class SettingsMain : Activity() {
         content.id = View.generateViewId()
         scrollView.addView(content)
 
-        val items = ItemsBuilder()
-        items.build(content, theme, this)
+        ItemsBuilder().build(content, layoutBuilder, this)
 
         // A rebuild can call this while a banner is still live, so the old controller is destroyed
         // before a new one replaces it.
@@ -111,7 +109,7 @@ class SettingsMain : Activity() {
                     // Reads the field at callback time, so a banner destroyed by a later rebuild
                     // or onDestroy is skipped instead of attached.
                     panel?.let { adPanel ->
-                        adPanel.setTopAnchorId(theme.lastEntryId())
+                        adPanel.setTopAnchorId(layoutBuilder.lastEntryId())
                         content.addView(adPanel.getTotalAdFragment())
                         adPanel.showTotalAd()
                     }
