@@ -131,7 +131,6 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
             set(3, 0)
         }
 
-        val actLbutt1 = AttachLiveWallAction()
         wallpaperImage = layoutHelper
             .createView(
                     layoutHelper.iconType,
@@ -141,7 +140,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                     rules = list,
                     backImg = "drawables/set.jpg",
                     clickable = true,
-                    onClick = actLbutt1
+                    onClick = AttachLiveWallAction()
             ) as ImageView
 
         list = IntArray(4).apply {
@@ -152,7 +151,6 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
         }
 
 
-        val actLbutt2 = OpenMoreApps()
         // The top margin below is 45 - 29 = 16.
         val moreIcon = layoutHelper.createView(
                 layoutHelper.iconType,
@@ -162,7 +160,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 rules = list,
                 backImg = "drawables/more.png",
                 clickable = true,
-                onClick = actLbutt2)
+                onClick = OpenMoreApps())
 
         // Positioned relative to moreIcon by its id, so moreIcon has to be created first.
         list = IntArray(4).apply {
@@ -172,7 +170,6 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
             set(3, moreIcon.id)
         }
 
-        val wallActLButt = ConfigureLiveWallAction()
         layoutHelper.createView(
                 layoutHelper.iconType,
                 contentLayout,
@@ -182,10 +179,9 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 rules = list,
                 backImg = "drawables/settings.png",
                 clickable = true,
-                onClick = wallActLButt)
+                onClick = ConfigureLiveWallAction())
 
 
-        val infoActLButt = ShowInfoAction()
 
         list = IntArray(4).apply {
             set(0, layoutHelper.ruleAlignParentTop)
@@ -202,7 +198,7 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
                 rules = list,
                 backImg = "drawables/info_general.png",
                 clickable = true,
-                onClick = infoActLButt)
+                onClick = ShowInfoAction())
 
 
 
@@ -304,8 +300,8 @@ class FinalLayout(private val activity: Activity) : ContextWrapper(activity) {
     }
 
 
-    private fun openUrl(context: Context, status: String) {
-        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(status))
+    private fun openUrl(context: Context, url: String) {
+        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
         if (browserIntent.resolveActivity(context.packageManager) != null) {
             context.startActivity(browserIntent)
         }
