@@ -59,7 +59,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
 
     // Сохраненный индекс фона (0 = по умолчанию)
     val bgnIndex = IntPref("bgnInd", 0)
-    val showThis = BooleanPref("showthis", true)
+    val doubleTapOpensSettings = BooleanPref("showthis", true)
     // Включен ли звук
     val sound = BooleanPref("sound", false)
     // Вращение (по умолчанию = 1.1f)
@@ -267,7 +267,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
             // NumberFormatException, caught by the callers.
             adConfig.width = commands.getString("width").toFloat()
             adConfig.height = commands.getString("height").toFloat()
-            adConfig.showPic =
+            adConfig.excluded =
                 commands.getString("except_for").contains(getString(R.string.personal))
 
             adConfig.loadPic =
@@ -276,7 +276,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
 
             // The picture is downloaded only when it is not excluded by except_for and is allowed
             // by only_for, either for this build or for "all".
-            if (!adConfig.showPic && adConfig.loadPic) loadPicAd()
+            if (!adConfig.excluded && adConfig.loadPic) loadPicAd()
         }
 
     }
@@ -288,7 +288,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
         var packageApp: String,
         var width: Float,
         var height: Float,
-        var showPic: Boolean,
+        var excluded: Boolean,
         var loadPic: Boolean) {
     }
 }

@@ -41,7 +41,7 @@ internal class ItemsBuilder {
             content,
             layoutBuilder.rowCenterType,
             text = "  Double tap opens settings",
-            checkState = prefs.showThis,
+            checkState = prefs.doubleTapOpensSettings,
             onClick = {}
         )
     }

@@ -231,7 +231,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     interactiveCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
                     powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                     batch = com.badlogic.gdx.graphics.g2d.SpriteBatch()
-                    inputEnabled = settings.showThis.value
+                    inputEnabled = settings.doubleTapOpensSettings.value
                     zoomEnabled = settings.touch.value
                     landscape = width >= height
                     lowDetail = settings.bgnIndex.value == 3

@@ -204,7 +204,7 @@ class LwLauncherTest {
         assertNull(shadowOf(app).nextStartedActivity)
 
         settings.isReady = false
-        settings.showThis.value = false
+        settings.doubleTapOpensSettings.value = false
         startLoaded()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2))
         tap()

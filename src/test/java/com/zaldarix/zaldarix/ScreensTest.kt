@@ -128,9 +128,9 @@ class ScreensTest {
             next(rows[2]).performClick()
             next(rows[3]).performClick()
             assertTrue(settings.sound.value)
-            assertFalse(settings.showThis.value)
+            assertFalse(settings.doubleTapOpensSettings.value)
             settings.sound.value = false
-            settings.showThis.value = true
+            settings.doubleTapOpensSettings.value = true
         }
     }
 
