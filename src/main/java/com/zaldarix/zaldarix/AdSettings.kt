@@ -75,7 +75,7 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     // Размеры для портретной/ландшафтной ориентации
     val portSize = FloatPref("portSize", 0.23f)
     val landSize = FloatPref("landSize", 0.17f)
-    // Возвращать ли stateSecond для уже известной картинки
+    // Возвращать ли statePromo для уже известной картинки
     val cift = BooleanPref("cift", false)
 
     // Показывать ли персонализированные объявления
@@ -94,9 +94,9 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
     // Первая установка приложения или нет
     val firstTimeInstall = BooleanPref("firstTimeInstall", true)
     // Состояния, возвращаемые resolveState()
-    val stateFirst = 1
-    val stateSecond = 2
-    val stateThird = 3
+    val stateRating = 1
+    val statePromo = 2
+    val stateExit = 3
 
     // Была ли нажата ссылка «Оцените нас»
     val rateUsClicked = BooleanPref("rateUsClicked", false)
@@ -201,29 +201,29 @@ class AdSettings private constructor(context: Context) : ContextWrapper(context)
             // Without a saved picture the result depends only on canShowAds and rateUsClicked,
             // whatever the link is.
             !adConfig.active -> if (canShowAds && !rateUsClicked.value)
-                stateFirst else stateThird
+                stateRating else stateExit
             newPic -> { // Новая картинка
-                // A new link re-enables stateSecond on later calls until cift is cleared and
+                // A new link re-enables statePromo on later calls until cift is cleared and
                 // resets the click flag for the new picture.
                 cift.value = true
                 homeAdsClicked.value = false
-                stateSecond
+                statePromo
             }
             existPic -> {
                 // Картинка уже была показана
                 if (!homeAdsClicked.value)
                 // Реклама home ads не нажата
                     if (cift.value)
-                    stateSecond
+                    statePromo
                     else
                     if (canShowAds && !rateUsClicked.value)
-                        stateFirst else stateThird
+                        stateRating else stateExit
                 else
                 // Реклама home ads нажата
                     if (canShowAds && !rateUsClicked.value)
-                    stateFirst else stateThird
+                    stateRating else stateExit
             }
-            else -> stateThird // Картинки нет
+            else -> stateExit // Картинки нет
         }
     }
 

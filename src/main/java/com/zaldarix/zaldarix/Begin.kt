@@ -67,7 +67,7 @@ class Begin : Activity() {
             // Each state picks a different exit path: star rating dialog, promo rate dialog, or
             // direct exit.
             p.resolveState().let {
-                if (it == p.stateFirst) {
+                if (it == p.stateRating) {
                     finalLayout?.onResumeAds()
                     StarRatingDialog(this).show {
                         if (!isDestroyed && !isFinishing) runOnUiThread {
@@ -76,7 +76,7 @@ class Begin : Activity() {
                             super.onBackPressed()
                         }
                     }
-                } else if (it == p.stateSecond) {
+                } else if (it == p.statePromo) {
                     finalLayout?.onResumeAds()
                     PromoRateDialog(this).showRateDialog {
                         if (!isDestroyed && !isFinishing) runOnUiThread {
@@ -84,7 +84,7 @@ class Begin : Activity() {
                             super.onBackPressed()
                         }
                     }
-                } else if (it == p.stateThird) {
+                } else if (it == p.stateExit) {
                     if (!isDestroyed && !isFinishing) {
                         dispose()
                         super.onBackPressed()

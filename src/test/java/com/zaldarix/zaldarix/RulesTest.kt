@@ -31,11 +31,11 @@ class RulesTest {
     @Test
     fun resolveStatePicksRatingPromoOrExit() {
         settings.run {
-            assertEquals(stateThird, resolveState())
+            assertEquals(stateExit, resolveState())
             canShowAds = true
-            assertEquals(stateFirst, resolveState())
+            assertEquals(stateRating, resolveState())
             rateUsClicked.value = true
-            assertEquals(stateThird, resolveState())
+            assertEquals(stateExit, resolveState())
             rateUsClicked.value = false
 
             adConfig.active = true
@@ -43,19 +43,19 @@ class RulesTest {
             homeAdsClicked.value = true
             cift.value = false
             // a new picture is shown once and re-enables it
-            assertEquals(stateSecond, resolveState())
+            assertEquals(statePromo, resolveState())
             assertTrue(cift.value)
             assertFalse(homeAdsClicked.value)
             // the known picture is shown again while cift is on and it was not clicked
-            assertEquals(stateSecond, resolveState())
+            assertEquals(statePromo, resolveState())
             cift.value = false
-            assertEquals(stateFirst, resolveState())
+            assertEquals(stateRating, resolveState())
             cift.value = true
             homeAdsClicked.value = true
-            assertEquals(stateFirst, resolveState())
+            assertEquals(stateRating, resolveState())
 
             adConfig.linkPic = "none"
-            assertEquals(stateThird, resolveState())
+            assertEquals(stateExit, resolveState())
         }
     }
 
