@@ -16,7 +16,7 @@ class Settings : Activity() {
      */
     private lateinit var prefs: AdSettings
     private lateinit var buttons: LayoutBuilder
-    private var list: AdBannerController? = null
+    private var adBanner: AdBannerController? = null
     private var rootLayout: RelativeLayout? = null
 
     private var screenHeight = 0f
@@ -56,9 +56,9 @@ class Settings : Activity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (rootLayout != null) {
-            if (list != null) {
-                list!!.destroy()
-                list = null
+            if (adBanner != null) {
+                adBanner!!.destroy()
+                adBanner = null
             }
             rootLayout!!.removeAllViews()
         }
@@ -71,9 +71,9 @@ class Settings : Activity() {
      */
     override fun onDestroy() {
         if (rootLayout != null) {
-            if (list != null) {
-                list!!.destroy()
-                list = null
+            if (adBanner != null) {
+                adBanner!!.destroy()
+                adBanner = null
             }
             rootLayout!!.removeAllViews()
             rootLayout = null
@@ -108,20 +108,20 @@ class Settings : Activity() {
         ItemsBuilder().build(content, buttons, this)
 
         // Any existing controller is destroyed before a new one replaces it.
-        if (list != null) {
-            list?.destroy()
-            list = null
+        if (adBanner != null) {
+            adBanner?.destroy()
+            adBanner = null
         }
-        list = AdBannerController(
+        adBanner = AdBannerController(
             this,
             false,
             NoOpCallbackA(),
             {
                 // The ready callback may arrive off the UI thread, so view changes are posted to
-                // it. The list is re-read because the controller may have been destroyed in the
+                // it. The field is re-read because the controller may have been destroyed in the
                 // meantime.
                 runOnUiThread {
-                    val banner = list
+                    val banner = adBanner
                     if (banner != null) {
                         // The banner is anchored below the last settings entry, so populate must
                         // run before this point.
