@@ -271,10 +271,10 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
             if (clickable != null) this.clickable = clickable
         }
 
-        /* ═════════ 1. 创建控件 ═════════ */
+        /* ═════════ 创建控件 ═════════ */
         val view = if (type == textType) TextView(this) else ImageView(this)
 
-        /* ═════════ 2. 计算宽高 ═════════ */
+        /* ═════════ 计算宽高 ═════════ */
         val finalWidth  = when {
             sizeDp > 0f -> scaleDimension(sizeDp, aspectRatio).toInt()
             // With no explicit width or height, widthDp and heightDp give them. For
@@ -308,7 +308,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
 
         view.layoutParams = lp
 
-        /* ═════════ 7. 背景 ═════════ */
+        /* ═════════ 背景 ═════════ */
         when {
             backColor.isNotEmpty() ->
                 view.setBackgroundColor(Color.parseColor(backColor))
@@ -324,13 +324,13 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
             }
         }
 
-        /* ═════════ 8. 文本样式 ═════════ */
+        /* ═════════ 文本样式 ═════════ */
         if (text != "")
             // Text requires the view to be a TextView, so text may only be given with textType.
             applyTextStyle(view as TextView, scaleDimension(textSizeDp, aspectRatio),
                 Color.parseColor(textColor), text, this.gravity, textStyle)
 
-        /* ═════════ 9. 点击反馈 + 回调 ═════════ */
+        /* ═════════ 点击反馈 + 回调 ═════════ */
         view.id = View.generateViewId()
         // A null clickable means no listener, the same as false.
         if (this.clickable == true)
@@ -348,7 +348,7 @@ class LayoutBuilder(base: Context) : ContextWrapper(base) {
             // feedback instead.
             view.foreground = resources.getDrawable(R.drawable.ripple_gray, theme)
 
-        /* ═════════ 10. 复选框 ImageView ═════════ */
+        /* ═════════ 复选框 ImageView ═════════ */
         if (checkState != null || checked != null) {
             val check = ImageView(this)
 
