@@ -33,7 +33,7 @@ class GalaxyBackground(context: Context, assets: AssetManager) {
     /**
      * Speed at touch-down; a drag adds its offset to this.
      */
-    private var scale = speed
+    private var startSpeed = speed
 
     fun layoutPieces() {
         val width = Gdx.graphics.width.toFloat()
@@ -66,10 +66,10 @@ class GalaxyBackground(context: Context, assets: AssetManager) {
         this.speed = speed
     }
 
-    fun getScale() = scale
+    fun getStartSpeed() = startSpeed
 
-    fun setScale(scale: Float) {
-        this.scale = scale
+    fun setStartSpeed(startSpeed: Float) {
+        this.startSpeed = startSpeed
     }
 
     private fun loadSprite(assets: AssetManager, path: String): Sprite {

@@ -50,7 +50,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
         private lateinit var touchState: TapDetector
         private var landscape: Boolean = width >= height
         private val touchOffsets = floatArrayOf(0f, 0f)
-        private var zoomEnabled = true
+        private var touchControl = true
 
         override fun create() {
             super.create()
@@ -151,13 +151,13 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         override fun touchDown(x: Int, y: Int, pointer: Int, button: Int): Boolean {
             when {
-                zoomEnabled -> when {
+                touchControl -> when {
                     // Only the first two pointers are tracked, matching the two-slot touchOffsets
                     // array; higher pointer indices would overflow it.
                     pointer < 2 -> {
                         touchOffsets[pointer] = y.toFloat() / height.toFloat()
                         val speed = galaxy.getSpeed()
-                        galaxy.setScale(speed)
+                        galaxy.setStartSpeed(speed)
                     }
                 }
             }
@@ -169,13 +169,13 @@ class LwLauncher : AndroidLiveWallpaperService() {
 
         override fun touchDragged(x: Int, y: Int, pointer: Int): Boolean {
             when {
-                zoomEnabled -> when {
+                touchControl -> when {
                     pointer < 2 -> {
                         // Vertical drag since touch-down, as a fraction of screen height; upward
                         // drags give a positive offset. Example: down at 0.6, now at 0.5 gives
-                        // 0.1, times 20 adds 2 to the current scale.
+                        // 0.1, times 20 adds 2 to the speed at touch-down.
                         val offset = touchOffsets[pointer] - (y.toFloat() / height.toFloat())
-                        val current = galaxy.getScale()
+                        val current = galaxy.getStartSpeed()
                         val target = current + offset * 20f
                         // The new value is applied only when strictly between 10 and 65; outside
                         // that range the drag is ignored rather than clamped.
@@ -232,7 +232,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
                     batch = com.badlogic.gdx.graphics.g2d.SpriteBatch()
                     inputEnabled = settings.doubleTapOpensSettings.value
-                    zoomEnabled = settings.touch.value
+                    touchControl = settings.touch.value
                     landscape = width >= height
                     lowDetail = settings.bgnIndex.value == 3
                     // Loading icon is centred, 15% of screen height wide and 40% of that tall.
