@@ -4,13 +4,18 @@ import android.content.Context
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
+import com.badlogic.gdx.ApplicationAdapter
 import com.badlogic.gdx.Gdx
-import com.badlogic.gdx.graphics.GL20
+import com.badlogic.gdx.InputProcessor
 import com.badlogic.gdx.assets.AssetManager
+import com.badlogic.gdx.assets.loaders.TextureLoader
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration
 import com.badlogic.gdx.backends.android.AndroidLiveWallpaperService
+import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.Texture
+import com.badlogic.gdx.graphics.g2d.Sprite
+import com.badlogic.gdx.graphics.g2d.SpriteBatch
 
 class LwLauncher : AndroidLiveWallpaperService() {
 
@@ -26,14 +31,14 @@ class LwLauncher : AndroidLiveWallpaperService() {
     }
 
     @Suppress("IMPLICIT_CAST_TO_ANY")
-    inner class GalaxyScene : com.badlogic.gdx.ApplicationAdapter(), com.badlogic.gdx.InputProcessor {
+    inner class GalaxyScene : ApplicationAdapter(), InputProcessor {
 
         private var width: Int = 0
         private var height: Int = 0
         private var backLoaded: Boolean = false
-        private lateinit var batch: com.badlogic.gdx.graphics.g2d.SpriteBatch
-        private lateinit var background: com.badlogic.gdx.graphics.g2d.Sprite
-        private lateinit var loading: com.badlogic.gdx.graphics.g2d.Sprite
+        private lateinit var batch: SpriteBatch
+        private lateinit var background: Sprite
+        private lateinit var loading: Sprite
         private var inputEnabled: Boolean = false
         private lateinit var camera: OrthographicCamera
         private var assetsLoaded: Boolean = false
@@ -230,7 +235,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                     // render().
                     interactiveCheck = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH
                     powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-                    batch = com.badlogic.gdx.graphics.g2d.SpriteBatch()
+                    batch = SpriteBatch()
                     inputEnabled = settings.doubleTapOpensSettings.value
                     touchControl = settings.touch.value
                     landscape = width >= height
@@ -299,7 +304,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
                         val loader = BackgroundLoader() // Create an instance of BackgroundLoader
                         val bitmap = loader.loadBitmap(context, "backs/" + (if (landscape) "l/" else "p/") + settings.bgnIndex.value)
                         Gdx.app.postRunnable(Runnable {
-                            background = com.badlogic.gdx.graphics.g2d.Sprite(loader.toTexture(bitmap))
+                            background = Sprite(loader.toTexture(bitmap))
                             background.setBounds(0f, 0f, width.toFloat(), height.toFloat())
                             backLoaded = true
                         })
@@ -311,8 +316,8 @@ class LwLauncher : AndroidLiveWallpaperService() {
             galaxy.layoutPieces()
         }
 
-        private fun createSprite(fileName: String, x: Float, y: Float, width: Float, height: Float): com.badlogic.gdx.graphics.g2d.Sprite {
-            val parameter = com.badlogic.gdx.assets.loaders.TextureLoader.TextureParameter()
+        private fun createSprite(fileName: String, x: Float, y: Float, width: Float, height: Float): Sprite {
+            val parameter = TextureLoader.TextureParameter()
             parameter.magFilter = Texture.TextureFilter.Linear
             parameter.minFilter = Texture.TextureFilter.Linear
             // The texture is queued and loading is finished synchronously so it can be fetched on
@@ -320,7 +325,7 @@ class LwLauncher : AndroidLiveWallpaperService() {
             assets.load(fileName, Texture::class.java, parameter)
             assets.finishLoading()
             val texture = assets.get(fileName, Texture::class.java)
-            val sprite = com.badlogic.gdx.graphics.g2d.Sprite(texture)
+            val sprite = Sprite(texture)
             // Position is given as a centre, so half the size is subtracted to get the lower-left
             // corner.
             sprite.setBounds(x - width * 0.5f, y - height * 0.5f, width, height)
